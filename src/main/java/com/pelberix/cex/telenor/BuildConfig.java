@@ -1,0 +1,5 @@
+package com.pelberix.cex.telenor;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,98 @@
+package com.renvarel.ui;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.ListView;
+
+import com.renvarel.adapter.FuelHylAdapter;
+import com.renvarel.model.FuelMileageAndFuelData;
+import com.renvarel.model.FuelModel;
+import com.renvarel.util.Constants;
+import com.renvarel.util.Utils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Fills a list with each day's fuel value, newest day first.
+ */
+public class FuelDetialHYL {
+	Context context;
+	ListView lv;
+	protected FuelHylAdapter hylAdapter;
+	protected List<FuelModel> list = new ArrayList<FuelModel>();
+
+	public FuelDetialHYL(Context context, ListView lv) {
+		this.context = context;
+		this.lv = lv;
+		hylAdapter = new FuelHylAdapter(context, list);
+		lv.setAdapter(hylAdapter);
+	}
+
+	/**
+	 * Replaces the list with a new one built from the map; a null map leaves the list empty. Any
+	 * non-empty value that is not numeric throws NumberFormatException.
+	 */
+	public void update(HashMap<String, FuelMileageAndFuelData> mHashMap,
+			int curYear, int curMonth) {
+		list = new ArrayList<FuelModel>();
+		if (mHashMap != null) {
+			Iterator<String> it = mHashMap.keySet().iterator();
+			while (it.hasNext()) {
+				String day = (String) it.next();
+				String value = mHashMap.get(day).getFuel();
+
+				// Constants.hylTotal is only ever raised here, never reset, so it keeps the
+				// largest value seen across calls. Empty and zero values are left out.
+				if (!TextUtils.isEmpty(value)&& Double.parseDouble(value) != 0) {
+					if (Double.parseDouble(value) > Constants.hylTotal) {
+						Constants.hylTotal = Double.parseDouble(value);
+					}
+				}
+
+				FuelModel fm = new FuelModel();
+				int[] result = Utils.getMonthAndDay(day);
+				fm.month = result[0] + "";
+				fm.day = result[1] + "";
+				fm.value = value;
+				list.add(fm);
+			}
+		}
+
+		// Sorts by day number, highest first.
+		Collections.sort(list, new Comparator<FuelModel>() {
+			public int compare(FuelModel lhs, FuelModel rhs) {
+				if (Integer.parseInt(lhs.day) > Integer.parseInt(rhs.day)) {
+					return -1;
+				} else {
+					return 1;
+				}
+			}
+		});
+		hylAdapter.update(list);
+		listViewPosition(curYear, curMonth);
+	}
+		/**
+		 * Used only when the current month is shown. Rows run newest first, so this assumes one
+		 * row per day. For example, day 12 of a 30-day month scrolls to row 18. Any exception is
+		 * swallowed.
+		 */
+		protected void listViewPosition(int year, int month) {
+			try {
+				int[] ymd = Utils.getCurDay();
+
+				int curDay = ymd[2];
+				if (ymd[0] == year && ymd[1] == month) {
+					int curMonthDayCount = Utils.getMaxDayOfMonth(ymd[0], ymd[1]);
+					int selectedPosition = curMonthDayCount - curDay;
+					lv.setSelection(selectedPosition);
+				}
+			} catch (Exception e) {
+
+			}
+		}
+}
