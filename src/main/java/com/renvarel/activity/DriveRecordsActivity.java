@@ -586,7 +586,7 @@ public class DriveRecordsActivity extends BaseActivity implements
 			timer.dismiss();
 		}
 		timer = new DatePickerPopWindow2(this);
-		timer.showAtLocation(findViewById(R.id.drive_record),
+		timer.showAtLocation((View) findViewById(R.id.drive_record),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		timer.setCancle(new android.view.View.OnClickListener() {
 

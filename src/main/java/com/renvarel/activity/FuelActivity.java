@@ -591,7 +591,7 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 			timer.dismiss();
 		}
 		timer = new DatePickerPopWindow2(this);
-		timer.showAtLocation(findViewById(R.id.fuel_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
+		timer.showAtLocation((View) findViewById(R.id.fuel_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
 				0);
 		timer.hideDay();
 		timer.setCancle(new OnClickListener() {

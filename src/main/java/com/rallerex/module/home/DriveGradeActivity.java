@@ -880,7 +880,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 		if (timer != null)
 			timer.dismiss();
 		timer = new DatePickerPopWindow2(this);
-		timer.showAtLocation(findViewById(R.id.drive_grade_layout),
+		timer.showAtLocation((View) findViewById(R.id.drive_grade_layout),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 		timer.setCancle(new View.OnClickListener() {

@@ -214,7 +214,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.tv_setting_exit_login:
 			pop = new ExitLoginPopup(SettingActivity.this, itemsOnClick);
-			pop.showAtLocation(findViewById(R.id.ll_setting), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			pop.showAtLocation((View) findViewById(R.id.ll_setting), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}
 	}

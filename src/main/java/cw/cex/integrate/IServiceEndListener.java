@@ -1,0 +1,9 @@
+package cw.cex.integrate;
+
+/**
+ * Told by CEXService on each start command.
+ */
+public interface IServiceEndListener
+{
+	void serviceEnd();
+}

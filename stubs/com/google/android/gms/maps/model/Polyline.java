@@ -1,0 +1,29 @@
+// Stand-in for the Google Maps Android API: a line on a map, keeping its points, colour and width.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final List<LatLng> points;
+    private final int color;
+    private final float width;
+
+    public Polyline(PolylineOptions options) {
+        points = new ArrayList<LatLng>(options.getPoints());
+        color = options.getColor();
+        width = options.getWidth();
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+}

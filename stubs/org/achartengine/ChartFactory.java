@@ -1,0 +1,34 @@
+// Stand-in for AChartEngine's chart factory: wraps a dataset and its renderer in a GraphicalView.
+package org.achartengine;
+
+import android.content.Context;
+
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public final class ChartFactory {
+    private ChartFactory() {
+    }
+
+    public static GraphicalView getBarChartView(Context context, XYMultipleSeriesDataset dataset,
+            XYMultipleSeriesRenderer renderer, BarChart.Type type) {
+        check(dataset, renderer);
+        return new GraphicalView(context, dataset, renderer, true);
+    }
+
+    public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
+            XYMultipleSeriesRenderer renderer) {
+        check(dataset, renderer);
+        return new GraphicalView(context, dataset, renderer, false);
+    }
+
+    // Each series needs its own series renderer, as in the real library.
+    private static void check(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
+        if (dataset == null || renderer == null
+                || dataset.getSeriesCount() != renderer.getSeriesRendererCount()) {
+            throw new IllegalArgumentException(
+                    "a chart needs a dataset and a renderer with one series renderer per series");
+        }
+    }
+}
