@@ -1,0 +1,242 @@
+package com.pelberix.cex.telenor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts and stops the services and activities
+ * that the app asks for, runs the main looper's clock along with real time (replies come from
+ * background threads), and reads the screen. The last live activity is never destroyed, since the
+ * app then ends the process.
+ */
+public class AppRunner
+{
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<ComponentName, ServiceController<? extends Service>>();
+	private int mStartId = 0;
+
+	/** Starts the manifest's launcher activity. */
+	public Activity launch()
+	{
+		Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+		startActivity(intent);
+		run(100);
+		return top();
+	}
+
+	/** Lets the app run for the given real time, the main looper's clock moving with it. */
+	public void run(long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		do
+		{
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the condition holds, at most 20 s; returns whether it held. */
+	public boolean runUntil(Callable<Boolean> condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		try
+		{
+			while (!condition.call())
+			{
+				if (System.currentTimeMillis() > end)
+					return false;
+				step();
+			}
+		} catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		return true;
+	}
+
+	/** Runs until the top activity is of the class, at most 20 s. */
+	public <T extends Activity> T waitFor(final Class<T> cls)
+	{
+		runUntil(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return cls.isInstance(top());
+			}
+		});
+		if (!cls.isInstance(top()))
+			throw new AssertionError("expected " + cls.getSimpleName() + ", at " + screen());
+		return cls.cast(top());
+	}
+
+	private void step()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+		dispatch();
+		try
+		{
+			Thread.sleep(10);
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private void dispatch()
+	{
+		ShadowApplication app = shadowOf(mApp);
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null)
+		{
+			ServiceController<? extends Service> service = mServices.get(intent.getComponent());
+			if (service == null)
+			{
+				service = Robolectric.buildService(serviceClass(intent), intent).create();
+				mServices.put(intent.getComponent(), service);
+			}
+			service.startCommand(0, ++mStartId);
+		}
+		while ((intent = app.getNextStoppedService()) != null)
+		{
+			ServiceController<? extends Service> service = mServices.remove(intent.getComponent());
+			if (service != null)
+				service.destroy();
+		}
+		while ((intent = app.getNextStartedActivity()) != null)
+			startActivity(intent);
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(mActivities))
+		{
+			if (c.get().isFinishing() && live() > 0)
+			{
+				boolean wasTop = c.get() == top();
+				mActivities.remove(c);
+				c.pause().stop().destroy();
+				if (wasTop && top() != null)
+					controller(top()).restart().resume();
+			}
+		}
+	}
+
+	private int live()
+	{
+		int n = 0;
+		for (ActivityController<? extends Activity> c : mActivities)
+			if (!c.get().isFinishing())
+				n++;
+		return n;
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Service> serviceClass(Intent intent)
+	{
+		try
+		{
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Intent intent)
+	{
+		Class<? extends Activity> cls;
+		try
+		{
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e)
+		{
+			throw new RuntimeException(e);
+		}
+		Activity previous = top();
+		if (previous != null)
+			controller(previous).pause().stop();
+		mActivities.add(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	private ActivityController<? extends Activity> controller(Activity activity)
+	{
+		for (ActivityController<? extends Activity> c : mActivities)
+			if (c.get() == activity)
+				return c;
+		return null;
+	}
+
+	/** The activity in front: the last started one that is not finishing. */
+	public Activity top()
+	{
+		for (int i = mActivities.size() - 1; i >= 0; i--)
+			if (!mActivities.get(i).get().isFinishing())
+				return mActivities.get(i).get();
+		return null;
+	}
+
+	/** The screen in front: its activity and the texts that are shown. */
+	public String screen()
+	{
+		Activity top = top();
+		if (top == null)
+			return "(no activity)";
+		StringBuilder sb = new StringBuilder(top.getClass().getName());
+		texts(top.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View view, StringBuilder sb)
+	{
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			sb.append("\n  ").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	/** Draws the screen in front into a PNG file. */
+	public void png(File file) throws IOException
+	{
+		View root = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		root.draw(new Canvas(bitmap));
+		OutputStream out = new FileOutputStream(file);
+		try
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally
+		{
+			out.close();
+		}
+	}
+}
