@@ -612,7 +612,9 @@ public class CexServer
 	 * Per-day data of a date range (local days "yyyy-MM-dd"): one grade block (tag 3) per month,
 	 * scores of days outside the range or without driving -1; for each day with trips tag 0
 	 * (speed band, max, mid, min fuel in L/100km x100), tag 1 (speed band, seconds) and tag 2
-	 * (driving summary); up to 8 days per chunk.
+	 * (driving summary); up to 8 days per chunk. The app reads a day's tag 0 records by position
+	 * (record j is the chart's speed slot j) and places tag 1 bars by rank, so both carry every
+	 * band: FUEL_BANDS and TIME_BANDS (km/h, upper bounds), zero where the day did not drive.
 	 */
 	private List<TransferableData> mfDay(TransferableData r, Device dev)
 	{
@@ -650,10 +652,26 @@ public class CexServer
 		return chunks(r, first, parts);
 	}
 
+	private static final int[] FUEL_BANDS = { 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120 };
+	private static final int[] TIME_BANDS = { 5, 20, 40, 60, 80, 100, 120, 140, 160, 200 };
+
+	/** The first band at or above the speed; the last band for faster ones. */
+	private static int band(int[] bands, double v)
+	{
+		for (int b : bands)
+			if (v <= b)
+				return b;
+		return bands[bands.length - 1];
+	}
+
 	private static List<KeyValuePair> dayPairs(String day, List<Trip> trips)
 	{
 		TreeMap<Integer, long[]> seconds = new TreeMap<Integer, long[]>();
 		TreeMap<Integer, List<Double>> fuel = new TreeMap<Integer, List<Double>>();
+		for (int b : TIME_BANDS)
+			seconds.put(b, new long[1]);
+		for (int b : FUEL_BANDS)
+			fuel.put(b, new ArrayList<Double>());
 		double km = 0, litres = 0;
 		int[] counts = new int[CexData.EVENTS.length];
 		for (Trip t : trips)
@@ -667,15 +685,10 @@ public class CexServer
 			{
 				long dt = (t.times.get(i)[0] - t.times.get(i - 1)[0]) / 1000;
 				double v = dt <= 0 ? 0 : CexData.distance(t.points.get(i - 1), t.points.get(i)) * 3600 / dt;
-				int band = Math.max(10, Math.min(250, (int) Math.ceil(v / 10) * 10));
-				if (!seconds.containsKey(band))
-				{
-					seconds.put(band, new long[1]);
-					fuel.put(band, new ArrayList<Double>());
-				}
-				seconds.get(band)[0] += dt;
-				if (tripKm > 0 && !fuel.get(band).contains(t.fuel / tripKm * 100))
-					fuel.get(band).add(t.fuel / tripKm * 100);
+				seconds.get(band(TIME_BANDS, v))[0] += dt;
+				List<Double> l = fuel.get(band(FUEL_BANDS, v));
+				if (tripKm > 0 && !l.contains(t.fuel / tripKm * 100))
+					l.add(t.fuel / tripKm * 100);
 			}
 		}
 		byte[] speedFuel = new byte[8 * fuel.size()], speedTime = new byte[5 * seconds.size()];
@@ -691,10 +704,14 @@ public class CexServer
 			short16(speedFuel, 8 * i + 2, l.isEmpty() ? 0 : (int) Math.round(Collections.max(l) * 100));
 			short16(speedFuel, 8 * i + 4, (int) Math.round(mid * 100));
 			short16(speedFuel, 8 * i + 6, l.isEmpty() ? 0 : (int) Math.round(Collections.min(l) * 100));
+			i++;
+		}
+		i = 0;
+		for (Map.Entry<Integer, long[]> e : seconds.entrySet())
+		{
 			speedTime[5 * i] = (byte) e.getKey().intValue();
-			long sec = seconds.get(e.getKey())[0];
 			for (int k = 0; k < 4; k++)
-				speedTime[5 * i + 1 + k] = (byte) (sec >> (24 - 8 * k));
+				speedTime[5 * i + 1 + k] = (byte) (e.getValue()[0] >> (24 - 8 * k));
 			i++;
 		}
 		byte[] summary = new byte[16];
@@ -862,11 +879,11 @@ public class CexServer
 			int n = push(a, new TransferableData(TransferableData.CMD_ALARM, 0,
 					new KeyValuePair[] { kv(0, Integer.valueOf(w[2])), kv(1, b(acc == 0 ? 0 : 1)), kv(2, now) }, null));
 			return "Alarm " + w[2] + " (ACC " + (acc == 0 ? "off" : "on") + ", " + now + ") sent to " + n + " connection(s) of " + w[1];
-		} else if (w[0].equals("message") && w.length >= 3)
+		} else if (w[0].equals("message") && w.length >= 2)
 		{
 			if (a == null)
 				return "No user " + w[1];
-			String text = line.trim().split("\\s+", 3)[2];
+			String text = w.length > 2 ? line.trim().split("\\s+", 3)[2] : "";
 			int n = push(a, new TransferableData(TransferableData.CMD_SERVER_MESSAGE, 0,
 					new KeyValuePair[] { kv(0, text), kv(1, Integer.valueOf(0)) }, null));
 			return "Message sent to " + n + " connection(s) of " + w[1];
@@ -894,7 +911,7 @@ public class CexServer
 		} else if (w[0].equals("help") || w[0].isEmpty())
 			return "Commands:\n"
 					+ "  alarm <user> <type> [acc 0|1]  push an alarm (type as in the app, e.g. 2 fortify, 29 coolant) to the user's connections\n"
-					+ "  message <user> <text>          push a server message to the user's connections\n"
+					+ "  message <user> [text]          push a server message (empty without text) to the user's connections\n"
 					+ "  activate <email>               activate an e-mail account\n"
 					+ "  users                          list the accounts\n"
 					+ "  help                           this text";

@@ -377,8 +377,8 @@ public class CarActivity extends FragmentActivity implements
                             } else {
                                 locState = true;
                             }
-                            break;
-                        case 1:// 0:默认状态 1:北纬/南纬 2:东经/西经
+                            continue;
+                        case 3:// 经度
                             break;
                         case 2:// 纬度
                             car_latitude = keyValuePair.getValue(0.0);

@@ -483,8 +483,8 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 	}
 
 	/**
-	 * Walks sub-pairs until the first null. Key 1 starts a fault and saves it at once under name,
-	 * and keys 2 and 3 fill in times on the latest fault, so a code must come before its times.
+	 * Walks sub-pairs until the first null. Key 1 starts a fault under name, and keys 2 and 3 fill
+	 * in times on the latest fault, so a code must come before its times; key 3, the last, saves it.
 	 * The faults list is returned as it stands.
 	 */
 	private List<Fault> parseFaultCode(KeyValuePair keyValuePair,String name) {
@@ -500,13 +500,13 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 					tempFault = new Fault(CEXContext.getCurrentCexNumber());
 					tempFault.setFaultName(name);
 					tempFault.setFaultCode(subKeyValuePair.getValue());
-					dao.saveFault(tempFault);
 				} else if (key == 2) {
 					// 发现时间
 					tempFault.setFaultOccurTime(subKeyValuePair.getValue());
 				} else if (key == 3) {
 					// 排除时间
 					tempFault.setFaultRecoveryTime(subKeyValuePair.getValue());
+					dao.saveFault(tempFault);
 				}
 			}
 

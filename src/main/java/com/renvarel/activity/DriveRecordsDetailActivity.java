@@ -433,8 +433,7 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 		// Badges are refreshed after each package with the running totals.
 		showInfo(actions);
 
-		// The route needs the final package and at least two points. Otherwise the dialog stays up
-		// until the timeout or a hide.
+		// The route needs the final package and at least two points.
 		if (nowPackage == totalPackage && latLngs.size() > 1) {
 			Log4Trace.d("latLngs.size():" + latLngs.size());
 			// 开始绘制线和动画
@@ -464,8 +463,9 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 							.title(driveRecord.toAddress).snippet(TimeTool.parseToLocal(driveRecord.endTime)));
 				}
 			}
-			hideProgressDialog();
 		}
+		if (nowPackage == totalPackage)
+			hideProgressDialog();
 	}
 
 	/**

@@ -46,14 +46,16 @@ public class FaultHistoryActivity extends BaseActivity {
 		dao = new Dao(this);
 		initView();
 		disPlayRight();
-		// This runs after initView, so the range query replaces the list setDayText loaded. The
-		// list and tip visibility stay as setDayText set them.
+		// This runs after initView, so the range query replaces the list setDayText loaded, and
+		// sets the list and tip visibility anew.
 		requestData();
 	}
 
 	private void requestData() {
 		List<Fault> list = dao.getFaults(year, month, day, curYear, curMonth, curDay, CEXContext.getCurrentCexNumber());
 		faultsAdapter.update(list);
+		listView.setVisibility(list.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+		tipView.setVisibility(list.size() > 0 ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	protected List<Fault> faults;

@@ -575,6 +575,7 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 	}
 
 	public void reset() {
+		mFuelDatas.clear();
 		/** 速度油耗 */
 		mSpeedFuelPairList.clear();
 		/** 速度耗时 */

@@ -74,9 +74,9 @@ public class FuelHylAdapter extends BaseAdapter {
 			ProgressBar progress = (ProgressBar) view.findViewById(R.id.graph);
 			if (!TextUtils.isEmpty(fuelModel.value)) {
 				double dvalue = Double.parseDouble(fuelModel.value);
-				// Bar length is scoreWidth scaled by value / pjyhTotal and truncated. For example,
-				// scoreWidth 100, pjyhTotal 50 and a value of 12.5 give 25.
-				double factor = dvalue / Constants.pjyhTotal;
+				// Bar length is scoreWidth scaled by value / hylTotal and truncated. For example,
+				// scoreWidth 100, hylTotal 50 and a value of 12.5 give 25.
+				double factor = dvalue / Constants.hylTotal;
 				int width = (int) (Constants.scoreWidth * factor);
 				progress.setProgress(width);
 			}

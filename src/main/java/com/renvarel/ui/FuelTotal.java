@@ -173,7 +173,7 @@ public class FuelTotal implements View.OnClickListener
 					mFuel.setText(Utils.getGtoM(fuel)+"");
 					mDistancTotal.setText(Utils.kmToMile(totalMileage)+mActivity.getString(R.string.us_km));
 					mSpeedTotal.setText(Utils.kmToMile(speed)+mActivity.getString(R.string.us_kmh));
-					mOilTotal.setText(Utils.kmToMile(totalFuel)+mActivity.getString(R.string.us_L));
+					mOilTotal.setText(Utils.lToGal(totalFuel)+mActivity.getString(R.string.us_L));
 					unit.setText("per 100mile");
 				}else{
 					Spannable content  = new SpannableString(fuel+mActivity.getString(R.string.L)); 

@@ -80,6 +80,7 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 		final Socket socket = new Socket();
 		DataOutputStream out = null;
 		boolean loggedIn = false;
+		String login; // type, address, user and password it logs in with
 	}
 
 	private final String mCexNumber;
@@ -182,8 +183,12 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 	{
 		final Connection conn = new Connection();
 		final TransferableData login;
+		conn.login = mStartType + " " + mHost + ":" + mPort + " " + mUserName + " " + mPassword;
 		synchronized (mLock)
 		{
+			// a session open (or opening) with the same login is kept, and the replies on their way
+			if (mConn != null && conn.login.equals(mConn.login))
+				return;
 			// queued requests wait for this login
 			closeLocked(true);
 			mConn = conn;
@@ -685,14 +690,40 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 		{
 			AlarmData alarm = new AlarmData(at(fixed, 0).getValue(0), at(fixed, 1).getValue((byte) 0) != 0,
 					at(fixed, 2).getValue(""));
-			for (IAlarmReceiver r : mAlarmReceivers)
-				r.onReceivedCarAlarm(alarm);
+			int bit = switchOf(alarm.getAlarmType(), alarm.getAccStatus());
+			if (bit == 0 || getNotifyMsgSwitch(bit))
+				for (IAlarmReceiver r : mAlarmReceivers)
+					r.onReceivedCarAlarm(alarm);
 		} else if (data.getCommand() == TransferableData.CMD_SERVER_MESSAGE)
 		{
 			String message = at(fixed, 0).getValue("");
 			int type = at(fixed, 1).getValue(0);
 			for (IConnectionDirectorListener l : mListeners)
 				l.OnReceivedServerMessage(this, message, type);
+		}
+	}
+
+	/**
+	 * The notify switch that covers an alarm type, 0 for none (always handed on): the alarms that the
+	 * message centre lists as start (ACC on) or shake (ACC off) alarms, battery low (28), coolant
+	 * high (29: engine), breakdown (30: fault), and the driving voice warnings.
+	 */
+	private static int switchOf(int type, boolean acc)
+	{
+		switch (type)
+		{
+		case 2: case 7: case 8: case 16: case 18:
+			return acc ? 32768 : 16384;
+		case 28:
+			return 2048;
+		case 29:
+			return 1024;
+		case 30:
+			return 4096;
+		case 0: case 1: case 4: case 5: case 6: case 23:
+			return 256;
+		default:
+			return 0;
 		}
 	}
 

@@ -59,7 +59,7 @@ public class LoginTest
 		mServer.stop();
 	}
 
-	static void pointAt(int port)
+	public static void pointAt(int port)
 	{
 		IGlobalConfig config = CEXContext.getGlobalConfig();
 		config.Initialize(RuntimeEnvironment.getApplication());

@@ -129,7 +129,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 k.setKey(IPreference.KEY_BIND_STATUS);
                 k.setValue(1);
                 CEXContext.getPreference(CEXContext.getCurrentCexNumber()).setPreference(k);
+                // A fresh settings screen in place of the one that led here (and RegisterActivity)
                 Intent intent = new Intent(this, SettingActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
                 break;

@@ -15,10 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,16 +29,21 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.AudioSystem;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android's part for the app under Robolectric: starts and stops the services and activities
  * that the app asks for, runs the main looper's clock along with real time (replies come from
- * background threads), and reads the screen. The last live activity is never destroyed, since the
+ * background threads), plays its sounds, and reads the screen. The last live activity is never destroyed, since the
  * app then ends the process.
  */
 public class AppRunner
@@ -44,6 +52,22 @@ public class AppRunner
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<ComponentName, ServiceController<? extends Service>>();
 	private int mStartId = 0;
+	private final Map<Activity, Object[]> mResultTo = new HashMap<Activity, Object[]>(); // started for result -> {caller, request code}
+
+	/** MediaPlayer.create plays the app's raw files that are valid audio (WAV), and gives null for the others. */
+	public AppRunner()
+	{
+		for (Field f : R.raw.class.getFields())
+			try (InputStream in = new BufferedInputStream(mApp.getResources().openRawResource(f.getInt(null))))
+			{
+				AudioSystem.getAudioInputStream(in);
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + mApp.getPackageName() + "/"
+						+ f.getInt(null)), new ShadowMediaPlayer.MediaInfo(200, 0));
+			} catch (Exception e)
+			{
+				// missing or not audio
+			}
+	}
 
 	/** Starts the manifest's launcher activity. */
 	public Activity launch()
@@ -132,7 +156,13 @@ public class AppRunner
 				service.destroy();
 		}
 		while ((intent = app.getNextStartedActivity()) != null)
+		{
+			Activity caller = top();
+			int code = requestCode(caller, intent);
 			startActivity(intent);
+			if (code >= 0)
+				mResultTo.put(top(), new Object[] { caller, code });
+		}
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(mActivities))
 		{
 			if (c.get().isFinishing() && live() > 0)
@@ -140,10 +170,24 @@ public class AppRunner
 				boolean wasTop = c.get() == top();
 				mActivities.remove(c);
 				c.pause().stop().destroy();
+				Object[] to = mResultTo.remove(c.get());
+				if (to != null && !((Activity) to[0]).isFinishing())
+					shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
 				if (wasTop && top() != null)
 					controller(top()).restart().resume();
 			}
 		}
+	}
+
+	/** The request code that the caller started the intent with, -1 for none (plain startActivity). */
+	private static int requestCode(Activity caller, Intent intent)
+	{
+		ShadowActivity.IntentForResult r;
+		while (caller != null && (r = shadowOf(caller).getNextStartedActivityForResult()) != null)
+			if (r.intent == intent)
+				return r.requestCode;
+		return -1;
 	}
 
 	private int live()
@@ -189,6 +233,15 @@ public class AppRunner
 		for (ActivityController<? extends Activity> c : mActivities)
 			if (c.get() == activity)
 				return c;
+		return null;
+	}
+
+	/** The running service of the class, or null. */
+	public <T extends Service> T service(Class<T> cls)
+	{
+		for (ServiceController<? extends Service> s : mServices.values())
+			if (cls.isInstance(s.get()))
+				return cls.cast(s.get());
 		return null;
 	}
 

@@ -1,0 +1,67 @@
+package com.pelberix.cex.telenor;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import cexserver.CexServer;
+import cw.cex.integrate.CEXContext;
+import cw.cex.integrate.IConnectionDirector;
+import cw.cex.logical.LoginTest;
+import cw.cex.ui.MyLoginActivity;
+
+import com.rallerex.module.home.homeIndexActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the server replacement on a free port with the config pointing at it; stops directors and server after. */
+public abstract class AppTestBase
+{
+	protected CexServer server;
+	protected AppRunner runner;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = CexServer.start(0, new File("stubs/cexserver/cex-data.txt"));
+		LoginTest.pointAt(server.getPort());
+		runner = new AppRunner();
+	}
+
+	@After
+	public void stopServer()
+	{
+		for (IConnectionDirector d : CEXContext.getAllIConnectionDiretor())
+			d.stop();
+		server.stop();
+	}
+
+	/**
+	 * Types the mobile number (without 0092-) or, on the e-mail form, the address, then the password,
+	 * and clicks login.
+	 */
+	protected static void typeLogin(Activity login, String number, String password)
+	{
+		boolean email = number.contains("@");
+		((EditText) login.findViewById(email ? R.id.et_login_input_email : R.id.et_login_mobile)).setText(number);
+		((EditText) login.findViewById(email ? R.id.et_login_emial_password : R.id.et_login_mobile_pwd)).setText(password);
+		login.findViewById(R.id.tv_login_btn).performClick();
+	}
+
+	/**
+	 * Launches the app and logs in through the login screen; returns the home screen. An e-mail
+	 * address logs in on the e-mail form, which the login screen shows after an e-mail registration
+	 * (Register login_type "email").
+	 */
+	protected homeIndexActivity login(String number, String password)
+	{
+		if (number.contains("@"))
+			RuntimeEnvironment.getApplication().getSharedPreferences("Register", 0).edit().putString("login_type", "email").commit();
+		runner.launch();
+		typeLogin(runner.waitFor(MyLoginActivity.class), number, password);
+		return runner.waitFor(homeIndexActivity.class);
+	}
+}

@@ -1,0 +1,179 @@
+package com.rallerex.module.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.widget.WheelView;
+import com.pelberix.cex.telenor.AppRunner;
+import com.pelberix.cex.telenor.AppTestBase;
+import com.pelberix.cex.telenor.CexTrips;
+import com.pelberix.cex.telenor.R;
+import com.rallerex.module.SApplication;
+import com.rallerex.module.entity.Unit;
+import com.renvarel.util.Utils;
+
+import cw.cex.ui.util.DatePickerPopWindow2;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 9: the driving score of a month or a day, opened from home's gauge. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class DriveGradeTest extends AppTestBase
+{
+	private DriveGradeActivity open(Unit unit) throws Exception
+	{
+		homeIndexActivity home = login("3001234567", "cex12345");
+		SApplication.getInstance().setUnit(unit);
+		home.findViewById(R.id.progress_circle).performClick();
+		DriveGradeActivity g = runner.waitFor(DriveGradeActivity.class);
+		settle(runner, g);
+		return g;
+	}
+
+	public static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the view and, as a user, waits for the reply: the wait dialog gone, the gauge still. */
+	private void tap(Activity a, int id)
+	{
+		a.findViewById(id).performClick();
+		settle(runner, a);
+	}
+
+	public static void settle(AppRunner runner, Activity a)
+	{
+		String grade;
+		do
+		{
+			runner.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+			grade = text(a, R.id.grade);
+			runner.run(300);
+		} while (!grade.equals(text(a, R.id.grade)));
+	}
+
+	private void showsFigures(DriveGradeActivity g, CexTrips d, int grade)
+	{
+		assertEquals("" + grade, text(g, R.id.grade));
+		circle(g, R.id.tv_circle_overspeed, R.id.iv_circle_overspeed, d.overspeed, R.drawable.chaosu_score);
+		circle(g, R.id.tv_circle_speed_up, R.id.iv_circle_speed_up, d.acc, R.drawable.jijiasu_score);
+		circle(g, R.id.tv_circle_swerve, R.id.iv_circle_swerve, d.turn, R.drawable.jizhuanwan_score);
+		circle(g, R.id.tv_circle_change_lane, R.id.iv_circle_change_lane, d.dec, R.drawable.jijiansu_score);
+		circle(g, R.id.tv_circle_fatique_drive, R.id.iv_circle_fatique_drive, 0, R.drawable.pilaojiashi_score);
+		assertEquals(Math.round(d.litres * 10) / 10.0 + "L", text(g, R.id.tv_oil_number_content));
+		assertEquals(String.format(Locale.US, "%02d:%02d", d.minutes / 60, d.minutes % 60), text(g, R.id.tv_time_length_content));
+		assertEquals(d.km, Double.parseDouble(text(g, R.id.tv_m_content).replace("km", "")), 0.1);
+		assertEquals(d.km / d.minutes * 60, Double.parseDouble(text(g, R.id.tv_average_speed_content).replace("km/h", "")), 1);
+		assertEquals(View.GONE, g.findViewById(R.id.image_layout).getVisibility());
+	}
+
+	/** The count and its icon, found by the icon's tag: the tag's drawable, or tag + "_no" for none. */
+	private static void circle(Activity a, int count, int icon, int n, int drawable)
+	{
+		assertEquals(n > 0 ? View.VISIBLE : View.INVISIBLE, a.findViewById(count).getVisibility());
+		assertEquals("" + n, text(a, count));
+		int shown = shadowOf(((ImageView) a.findViewById(icon)).getDrawable()).getCreatedFromResId();
+		assertEquals(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(drawable) + (n > 0 ? "" : "_no"),
+				RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shown));
+	}
+
+	private static String monthTitle(Calendar c)
+	{
+		return Utils.stringToMonTh("" + (c.get(Calendar.MONTH) + 1)) + " " + c.get(Calendar.YEAR);
+	}
+
+	@Test
+	public void scoreOfTheMonthThenOfADay() throws Exception
+	{
+		DriveGradeActivity g = open(Unit.METRUC);
+		Calendar c = Calendar.getInstance();
+		assertEquals(monthTitle(c), text(g, R.id.day_txt));
+		if (c.get(Calendar.DAY_OF_MONTH) == 1) // the month of yesterday has trips
+		{
+			tap(g, R.id.desc_day);
+			c.add(Calendar.MONTH, -1);
+			assertEquals(monthTitle(c), text(g, R.id.day_txt));
+		}
+		showsFigures(g, CexTrips.sum(CexTrips.month()), CexTrips.meanGrade(CexTrips.month()));
+
+		tap(g, R.id.day_grade);
+		tap(g, R.id.desc_day);
+		c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -1);
+		assertEquals(c.get(Calendar.DAY_OF_MONTH) + "th " + monthTitle(c), text(g, R.id.day_txt));
+		CexTrips yesterday = CexTrips.sum(CexTrips.yesterday());
+		showsFigures(g, yesterday, yesterday.grade());
+
+		tap(g, R.id.asc_day);
+		tap(g, R.id.asc_day);
+		assertEquals(g.getString(R.string.over_current_time), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Sets the picker's wheels to the date and presses OK; returns the picker. */
+	public static DatePickerPopWindow2 pick(Activity a, int pickerId, int year, int month, int day)
+	{
+		a.findViewById(pickerId).performClick();
+		DatePickerPopWindow2 p = (DatePickerPopWindow2) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(p.isShowing());
+		View v = p.getContentView();
+		((WheelView) v.findViewById(R.id.year)).setCurrentItem(year - Calendar.getInstance().get(Calendar.YEAR) + 100);
+		((WheelView) v.findViewById(R.id.month)).setCurrentItem(month - 1);
+		((WheelView) v.findViewById(R.id.day)).setCurrentItem(day - 1);
+		v.findViewById(R.id.btn_datetime_sure).performClick();
+		assertTrue(!p.isShowing());
+		return p;
+	}
+
+	@Test
+	public void emptyMonthEmptyDayAndNoFuture() throws Exception
+	{
+		DriveGradeActivity g = open(Unit.METRUC);
+		Calendar c = Calendar.getInstance();
+		String now = text(g, R.id.day_txt);
+		g.findViewById(R.id.asc_day).performClick();
+		assertEquals(g.getString(R.string.over_current_month), ShadowToast.getTextOfLatestToast());
+
+		c.add(Calendar.MONTH, 1);
+		DatePickerPopWindow2 p = pick(g, R.id.day_txt, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, 1);
+		assertEquals(View.GONE, p.getContentView().findViewById(R.id.day).getVisibility());
+		assertEquals(now, text(g, R.id.day_txt));
+		assertEquals(2, ShadowToast.shownToastCount());
+
+		c.add(Calendar.MONTH, -4); // no trips three months back
+		pick(g, R.id.day_txt, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, 1);
+		settle(runner, g);
+		assertEquals(monthTitle(c), text(g, R.id.day_txt));
+		assertEquals(View.VISIBLE, g.findViewById(R.id.image_layout).getVisibility());
+		assertEquals(View.GONE, g.findViewById(R.id.center_layout).getVisibility());
+
+		tap(g, R.id.day_grade); // a day without trips
+		c = Calendar.getInstance();
+		do
+			c.add(Calendar.DAY_OF_MONTH, -1);
+		while (CexTrips.days().containsKey(CexTrips.DAY.format(c.getTime())));
+		p = pick(g, R.id.day_txt, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+		assertEquals(View.VISIBLE, p.getContentView().findViewById(R.id.day).getVisibility());
+		settle(runner, g);
+		assertEquals(c.get(Calendar.DAY_OF_MONTH) + "th " + monthTitle(c), text(g, R.id.day_txt));
+		assertEquals(View.VISIBLE, g.findViewById(R.id.image_layout).getVisibility());
+	}
+}
