@@ -397,23 +397,22 @@ public class CexServer
 
 	/**
 	 * Change password: 0 ok, 1 old password wrong, 2 no account or no new password. The old one is
-	 * the account's MD5 hex (as sent by the password and registration screens) or the reset token
-	 * handed out in tag 0xA012 (sent back unchanged by the reset screen).
+	 * the account's MD5 hex: as sent by the password and registration screens, and as handed out in
+	 * tag 0xA012 after a verified SMS code (sent back unchanged by the reset screen).
 	 */
 	private int changePassword(Conn c, String old, String fresh)
 	{
 		Account a = c.user != null ? c.user : c.pending;
 		for (Account x : mData.accounts)
-			if (a == null && (old.equals(x.resetToken) || x.issued && old.equalsIgnoreCase(x.hash)))
+			if (a == null && x.issued && old.equalsIgnoreCase(x.hash))
 				a = x;
 		if (a == null && !c.anonName.isEmpty())
 			a = mData.account(c.anonName);
 		if (a == null || fresh.isEmpty())
 			return 2;
-		if (!old.equalsIgnoreCase(a.hash) && !old.equals(a.resetToken))
+		if (!old.equalsIgnoreCase(a.hash))
 			return 1;
 		a.hash = fresh.toLowerCase(Locale.ROOT);
-		a.resetToken = null;
 		a.issued = false;
 		log("Password changed for " + name(a));
 		return 0;
@@ -454,7 +453,7 @@ public class CexServer
 	/**
 	 * Verify: 0 ok, 1 wrong code, 2 no code was sent or no account, 4 number used by another
 	 * account. Binding a phone makes it a login name of the account; a forgotten-password
-	 * verification returns the login name (0xA011) and a one-time reset token (0xA012).
+	 * verification returns the login name (0xA011) and the password as its MD5 hex (0xA012).
 	 */
 	private TransferableData verifySmsCode(Conn c, TransferableData r)
 	{
@@ -472,8 +471,7 @@ public class CexServer
 			variable.add(kv(TAG_USER, to));
 			if (forName.isEmpty())
 			{
-				a.resetToken = random("0123456789abcdef", 32);
-				variable.add(kv(TAG_PASSWORD, a.resetToken));
+				variable.add(kv(TAG_PASSWORD, a.hash));
 			} else if (other == null)
 			{
 				for (String n : new ArrayList<String>(a.names))

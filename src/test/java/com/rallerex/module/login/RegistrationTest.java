@@ -111,12 +111,20 @@ public class RegistrationTest extends AppTestBase
 		return server.lastSmsCode(to);
 	}
 
-	private InputNumberActivity openInputNumber()
+	/** Starts the app at the login screen, once the service has set up the director on its own thread. */
+	private MyLoginActivity openLogin()
 	{
 		runner.launch();
-		clickLink(runner.waitFor(MyLoginActivity.class), R.id.tv_register_btn);
+		MyLoginActivity login = runner.waitFor(MyLoginActivity.class);
+		runner.run(500);
+		return login;
+	}
+
+	private InputNumberActivity openInputNumber()
+	{
+		clickLink(openLogin(), R.id.tv_register_btn);
 		RegisterActivity r = runner.waitFor(RegisterActivity.class);
-		runner.run(300); // startAllDirector gives the director its server on its own thread
+		runner.run(500); // startAllDirector sets up the director on its own thread
 		click(r, R.id.tv_input_bind_btn);
 		return runner.waitFor(InputNumberActivity.class);
 	}
@@ -147,10 +155,9 @@ public class RegistrationTest extends AppTestBase
 	@Test
 	public void scannedDeviceRegistersAnAccountThatBindsItsPhoneAndLogsIn() throws Exception
 	{
-		runner.launch();
-		clickLink(runner.waitFor(MyLoginActivity.class), R.id.tv_register_btn);
+		clickLink(openLogin(), R.id.tv_register_btn);
 		RegisterActivity r = runner.waitFor(RegisterActivity.class);
-		runner.run(300);
+		runner.run(500);
 		click(r, R.id.code_bind_btn);
 		CaptureActivity capture = runner.waitFor(CaptureActivity.class);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
@@ -226,8 +233,7 @@ public class RegistrationTest extends AppTestBase
 	@Test
 	public void forgottenPasswordIsResetWithAnSmsCode()
 	{
-		runner.launch();
-		click(runner.waitFor(MyLoginActivity.class), R.id.tv_forget_pwd_btn);
+		click(openLogin(), R.id.tv_forget_pwd_btn);
 		ForgetPwdActivity f = runner.waitFor(ForgetPwdActivity.class);
 		type(f, R.id.et_check, "3001234567");
 		click(f, R.id.tv_check_auth_code);
@@ -251,8 +257,7 @@ public class RegistrationTest extends AppTestBase
 	@Test
 	public void countryPickerListsTheCountriesSortedAndReturnsThePick()
 	{
-		runner.launch();
-		click(runner.waitFor(MyLoginActivity.class), R.id.tv_forget_pwd_btn);
+		click(openLogin(), R.id.tv_forget_pwd_btn);
 		ForgetPwdActivity f = runner.waitFor(ForgetPwdActivity.class);
 		click(f, R.id.tv_countryCode);
 		SelectCountry s = runner.waitFor(SelectCountry.class);
@@ -327,9 +332,8 @@ public class RegistrationTest extends AppTestBase
 	@Test
 	public void resumingOnTheSameSessionKeepsTheReplyOnItsWay()
 	{
-		runner.launch();
-		runner.waitFor(MyLoginActivity.class);
-		final IConnectionDirector d = CEXContext.getConnectionDirector();
+		final IConnectionDirector d = CEXContext.getConnectionDirector("anonymous");
+		d.setServerAddress("127.0.0.1", server.getPort());
 		d.setStartType(1);
 		d.start();
 		assertTrue(runner.runUntil(() -> d.getConnectionState() == 2));
