@@ -25,7 +25,6 @@ import com.rallerex.module.home.SystemMsgActivity;
 import com.rallerex.module.home.homeIndexActivity;
 
 import cw.cex.integrate.CEXContext;
-import cw.cex.integrate.IConnectionDirector;
 import cw.cex.ui.AlarmActivity;
 
 import java.util.ArrayList;
@@ -54,15 +53,10 @@ public class AlarmsAndMessagesTest extends AppTestBase
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	private AlarmDao dao;
 
-	/**
-	 * Drops what earlier tests in this JVM left registered on the static directors (their services
-	 * and screens) and their pending alarms; records the sounds played.
-	 */
+	/** Drops the pending alarms that earlier tests in this JVM left; records the sounds played. */
 	@Before
-	public void freshDirectors()
+	public void freshAlarms()
 	{
-		for (IConnectionDirector d : CEXContext.getAllIConnectionDiretor())
-			d.deleteConnectionDirector();
 		CEXContext.getAlarmManage().getAlarmList().clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the server replacement on a free port with the config pointing at it; stops directors and server after. */
+/** Starts the server replacement on a free port with the config pointing at it; clears directors and stops the server after. */
 public abstract class AppTestBase
 {
 	protected CexServer server;
@@ -34,8 +34,13 @@ public abstract class AppTestBase
 	@After
 	public void stopServer()
 	{
+		// Stopped and stripped of the listeners and alarm receivers that this test's services and
+		// screens left on them, so that the next test's alarms reach only its own.
 		for (IConnectionDirector d : CEXContext.getAllIConnectionDiretor())
+		{
 			d.stop();
+			d.deleteConnectionDirector();
+		}
 		server.stop();
 	}
 
