@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Packages src/main/res (and src/main/assets) into OUT/app.ap_ with the ids of the committed R.java,
 # and writes the test_config.properties through which Robolectric finds the app (assets travel in the .ap_).
-# Usage (from the repo root): bash tools/aapt.sh OUT_DIR TEST_CLASSES_DIR
+# The res of the AARs that tools/aars.sh unpacked into AAR_RES go in too, their ids pinned the same way;
+# their own R classes (package of each AAR's manifest) are written to OUT/gen, to be compiled with the app.
+# Usage (from the repo root): bash tools/aapt.sh OUT_DIR TEST_CLASSES_DIR AAR_RES
 set -euo pipefail
 out=$(realpath -m "$1")
 testclasses=$2
@@ -10,12 +12,18 @@ manifest=src/main/AndroidManifest.xml
 rjava=src/main/java/com/pelberix/cex/telenor/R.java
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+libres=()
+libs=
+for lib in "$3"/*/; do
+    libres+=(-S "$lib/res")
+    libs=$libs${libs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml")
+done
 
 rm -rf "$out"
-mkdir -p "$out/res/values"
+mkdir -p "$out/res/values" "$out/r"
 
 # Pass 1: list what res defines (real names, e.g. styles with dots).
-aapt package -f -M "$manifest" -S src/main/res -I "$fw" -F "$out/pass1.ap_"
+aapt package -f -M "$manifest" -S src/main/res "${libres[@]}" --auto-add-overlay -I "$fw" -F "$out/pass1.ap_"
 aapt dump resources "$out/pass1.ap_" \
     | sed -n 's/^ *spec resource 0x[0-9a-f]* [^:]*:\([^/]*\)\/\(.*\): flags=.*/\1 \2/p' > "$out/defined.txt"
 
@@ -38,9 +46,14 @@ awk -v pub="$out/res/values/public.xml" '
         printf "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n%s%s</resources>\n", items, pubs > pub
     }' "$out/r.txt" "$out/defined.txt"
 
-# Pass 2: the package, ids pinned.
-aapt package -f -M "$manifest" -S "$out/res" -S src/main/res --auto-add-overlay "${assets[@]}" \
-    -I "$fw" -F "$out/app.ap_"
+# Pass 2: the package, ids pinned, and the R classes of the AARs' packages (the app's own is the committed one).
+aapt package -f -M "$manifest" -S "$out/res" -S src/main/res "${libres[@]}" --auto-add-overlay "${assets[@]}" \
+    -I "$fw" -F "$out/app.ap_" -m -J "$out/r" --extra-packages "$libs"
+mkdir -p "$out/gen"
+for pkg in ${libs//:/ }; do
+    mkdir -p "$out/gen/${pkg//.//}"
+    cp "$out/r/${pkg//.//}/R.java" "$out/gen/${pkg//.//}/"
+done
 
 mkdir -p "$testclasses/com/android/tools"
 {

@@ -1,5 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the classes.jar of each copied AAR: AAR_DIR/main/* into CLASSES, the test-only AAR_DIR/test/* into TEST_CLASSES.
+# The AARs whose classes load their own R on a job's path (Facebook's login screen, Play services'
+# availability check) also give their res/ and manifest, into AAR_DIR/res/<name>, for tools/aapt.sh.
 # Usage (from the repo root): bash tools/aars.sh AAR_DIR CLASSES TEST_CLASSES
 set -euo pipefail
 aars=$1
@@ -14,3 +16,7 @@ unpack() {
 }
 unpack "$aars/main" "$2"
 unpack "$aars/test" "$3"
+rm -rf "$aars/res" && mkdir "$aars/res"
+for aar in "$aars"/main/com.facebook.android.facebook-android-sdk-*.aar "$aars"/main/com.google.android.gms.play-services-basement-*.aar; do
+    unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$aars/res/$(basename "$aar" .aar)"
+done

@@ -227,7 +227,6 @@ public class SApplication extends Application {
             activityStack.remove(activitys);
         }
         if (activityStack.size() == 0) {
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
     }

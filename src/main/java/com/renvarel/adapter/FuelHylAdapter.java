@@ -74,10 +74,10 @@ public class FuelHylAdapter extends BaseAdapter {
 			ProgressBar progress = (ProgressBar) view.findViewById(R.id.graph);
 			if (!TextUtils.isEmpty(fuelModel.value)) {
 				double dvalue = Double.parseDouble(fuelModel.value);
-				// Bar length is scoreWidth scaled by value / hylTotal and truncated. For example,
-				// scoreWidth 100, hylTotal 50 and a value of 12.5 give 25.
+				// The bar is on a 0–100 scale, value / hylTotal truncated. For example, hylTotal 50
+				// and a value of 12.5 give 25.
 				double factor = dvalue / Constants.hylTotal;
-				int width = (int) (Constants.scoreWidth * factor);
+				int width = (int) (100.0 * factor);
 				progress.setProgress(width);
 			}
 			// The bar uses the unconverted value; only the label is converted to gallons for US

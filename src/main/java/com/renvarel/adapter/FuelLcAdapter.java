@@ -83,10 +83,10 @@ public class FuelLcAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(fuelModel.value)) {
 				Log.i("break",Constants.lcTotal+"|"+Constants.scoreWidth+"");
 				double dvalue = Double.parseDouble(fuelModel.value);
-				// The bar always scales the raw kilometre value by lcTotal, whatever the unit. For
-				// example, scoreWidth 100, lcTotal 200 and a value of 50 give 25.
+				// The bar always scales the raw kilometre value by lcTotal, whatever the unit, on a
+				// 0–100 scale. For example, lcTotal 200 and a value of 50 give 25.
 				double factor = dvalue / Constants.lcTotal;
-				int width = (int) (Constants.scoreWidth * factor);
+				int width = (int) (100.0 * factor);
 				progress.setProgress(width);
 			}
 		} else {

@@ -79,11 +79,11 @@ public class FuelScAdapter extends BaseAdapter {
             ProgressBar graph = (ProgressBar)view.findViewById(R.id.graph);
             // The bar is drawn only when value is non-empty, but its length comes from oriValue.
             if (!TextUtils.isEmpty(fuelModel.value)) {
-                // The factor is oriValue over Constants.scTotal. With oriValue 30 and a total of
-                // 120 it is 0.25, so the progress is a quarter of Constants.scoreWidth, truncated.
+                // The factor is oriValue over Constants.scTotal, on the bar's 0–100 scale. With
+                // oriValue 30 and a total of 120 it is 0.25, so the progress is 25, truncated.
                 double factor = Double.parseDouble(fuelModel.oriValue)
                     / Constants.scTotal;
-                int width = (int)(Constants.scoreWidth * factor);
+                int width = (int)(100.0 * factor);
                 
                 Log.i("time", fuelModel.value + "|" + "factor:" + factor + "|"
                     + "width:" + width + "| oriValue:" + fuelModel.oriValue);

@@ -229,9 +229,9 @@ public class FuelTotal implements View.OnClickListener
 						for(int j=0; j<mSpeedFuelList.size(); j++){
 							short smid = mSpeedFuelList.get(j).getMid();
 							if (smid > 0 && j < SPEEDFUEL_COUNT){
-								// smid / 100 divides as ints before widening, so 250 gives 2.0 and
-								// 99 gives 0.0. Zero or negative values are not counted.
-								double dmid = smid / 100;
+								// smid is in hundredths, so 250 gives 2.5. Zero or negative values
+								// are not counted.
+								double dmid = smid / 100.0;
 								speedX[j] = j;
 								fuelX[j] += dmid;
 								if (j < SPEEDFUEL_COUNT) {

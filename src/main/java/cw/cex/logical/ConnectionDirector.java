@@ -32,6 +32,7 @@ import cw.cex.integrate.IConnectionDirector;
 import cw.cex.integrate.IConnectionDirectorListener;
 import cw.cex.integrate.IGlobalConfigListener;
 import cw.cex.integrate.KeyValuePair;
+import cw.cex.ui.util.TimeTool;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -672,7 +673,7 @@ public class ConnectionDirector implements IConnectionDirector, IProtocolHelper,
 			{
 				KeyValuePair p = points[i];
 				track[i] = new MileageFuelForDayData(sub(p, 0).getValue(0.0), sub(p, 1).getValue(0.0),
-						sub(p, 2).getValue((byte) 0), sub(p, 3).getValue(""));
+						sub(p, 2).getValue((byte) 0), TimeTool.parseToLocal(sub(p, 3).getValue("")));
 			}
 			((IMileageAndFuelDayReceiver) receiver).OnReceivedMileageAndFuelDay(at(fixed, 0).getValue(0),
 					at(fixed, 1).getValue(0), track);

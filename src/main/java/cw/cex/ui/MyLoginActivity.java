@@ -160,7 +160,6 @@ public class MyLoginActivity extends BaseActivity implements
 			} else {
 				mLoginMobile.setText(sp.getString("defName", ""));
 				mLoginPwd_mobile.setText(sp.getString("password", ""));
-				countryCode = "92";
 			}
 		}
 	}
@@ -185,6 +184,8 @@ public class MyLoginActivity extends BaseActivity implements
 		countryCodeBtn = (RelativeLayout) findViewById(R.id.countryCodeBtn);
 
 		tvEmial.setOnClickListener(loginListener);
+		tvMoible.setOnClickListener(loginListener);
+		countryCodeBtn.setOnClickListener(loginListener);
 
 		mLoginOK.setOnClickListener(loginListener);
 
@@ -199,6 +200,8 @@ public class MyLoginActivity extends BaseActivity implements
 				.getDefaultDeviceUserName();
 		tv_countryCode=(TextView) findViewById(R.id.tv_countryCode);
 		img_countryCode=(ImageView) findViewById(R.id.img_countryCode);
+		tv_countryCode.setOnClickListener(loginListener);
+		img_countryCode.setOnClickListener(loginListener);
 		
 		if (!default_userName.equals("_default_") && !default_userName.equals("")) {
 			countryCode = "92";
@@ -304,7 +307,7 @@ public class MyLoginActivity extends BaseActivity implements
 				loginDialog();
 				
 				if(loginType.equals("mobile")){
-					m_username="0092-"+m_username;
+					m_username="00"+countryCode+"-"+m_username;
 				}
 				
 				if ((!isAutoLogin_email && !isAutoLogin_phone) || !m_password.equals("***###")) {

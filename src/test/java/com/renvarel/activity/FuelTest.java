@@ -157,16 +157,20 @@ public class FuelTest extends AppTestBase
 				shadowOf(((TextView) tabs.getChildAt(0)).getCompoundDrawables()[1]).getCreatedFromResId());
 		assertEquals(d.minutes <= 60 ? "" + d.minutes : String.format(Locale.US, "%02d:%02d", d.minutes / 60, d.minutes % 60),
 				((TextView) row.findViewById(R.id.v)).getText());
-		// fuel used: the bar is scaled by the month's largest day
-		double most = 0;
+		// fuel used and distance: the bars (0 to 100) are scaled by the month's largest day
+		double most = 0, mostKm = 0;
 		for (Map.Entry<String, CexTrips> e : CexTrips.days().entrySet())
 			if (e.getKey().startsWith(CexTrips.month()))
+			{
 				most = Math.max(most, e.getValue().litres);
+				mostKm = Math.max(mostKm, e.getValue().km);
+			}
 		row = yesterdayRow(f, 2);
 		assertEquals("" + Utils.formatDouble(d.litres), ((TextView) row.findViewById(R.id.v)).getText());
-		assertEquals(Math.min(100, (int) (Constants.scoreWidth * d.litres / most)), ((ProgressBar) row.findViewById(R.id.graph)).getProgress());
+		assertEquals((int) (100 * d.litres / most), ((ProgressBar) row.findViewById(R.id.graph)).getProgress());
 		row = yesterdayRow(f, 3);
 		assertEquals(d.km, Double.parseDouble(((TextView) row.findViewById(R.id.v)).getText().toString()), 0.01);
+		assertEquals(100 * d.km / mostKm, ((ProgressBar) row.findViewById(R.id.graph)).getProgress(), 1);
 		row = yesterdayRow(f, 4);
 		assertEquals("" + d.grade(), ((TextView) row.findViewById(R.id.v)).getText());
 
@@ -186,6 +190,14 @@ public class FuelTest extends AppTestBase
 		runner.waitFor(homeIndexActivity.class).findViewById(R.id.tv_oil_consume).performClick();
 		loaded(runner.waitFor(FuelActivity.class));
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+	}
+
+	/** One trip of 0.5 L over 0.01° of latitude (1.112 km) at 6.7 km/h: 44.97 L/100km in the first speed slot. */
+	@Test
+	public void fuelBySpeedKeepsTheHundredths() throws Exception
+	{
+		serve("trip 860000000000001 -1 0.5 09:00@33.7000,73.0000 09:10@33.7100,73.0000");
+		assertArrayEquals(new double[] { 44.97 }, ys(chart(open(Unit.METRUC), R.id.fuel_consumption_layout)), 0.001);
 	}
 
 	@Test

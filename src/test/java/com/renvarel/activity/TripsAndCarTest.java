@@ -25,12 +25,7 @@ import com.pelberix.cex.telenor.AppTestBase;
 import com.pelberix.cex.telenor.R;
 import com.rallerex.module.dialog.MapDialog;
 
-import cexserver.CexServer;
-import cw.cex.logical.LoginTest;
-
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,7 +33,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +51,21 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp", shadows = GeocoderShadow.class)
 public class TripsAndCarTest extends AppTestBase
 {
+	private static final TimeZone ZONE = TimeZone.getDefault();
+
+	/** The server sends UTC times and the screens show local ones: a zone other than UTC tells them apart. */
+	@BeforeClass
+	public static void inPakistan()
+	{
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Karachi"));
+	}
+
+	@AfterClass
+	public static void backHome()
+	{
+		TimeZone.setDefault(ZONE);
+	}
+
 	/**
 	 * Play services reads the app's meta-data once per JVM and keeps what it found: a late read by
 	 * an earlier test's background thread (the Facebook SDK's), once that app was gone, keeps none.
@@ -159,14 +171,14 @@ public class TripsAndCarTest extends AppTestBase
 		List<String> markers = new ArrayList<String>();
 		for (Marker m : map.getMarkers())
 			markers.add(m.getIcon().getResourceId() + " " + m.getTitle() + " " + m.getSnippet());
-		assertEquals(String.join("\n", R.drawable.jijiansu_map + " Harsh Deceleration " + utc("07:58:30"),
-				R.drawable.jizhuanwai_map + " Sharp Turning " + utc("08:11:05"),
+		assertEquals(String.join("\n", R.drawable.jijiansu_map + " Harsh Deceleration " + day("yyyy-MM-dd") + " 07:58:30",
+				R.drawable.jizhuanwai_map + " Sharp Turning " + day("yyyy-MM-dd") + " 08:11:05",
 				R.drawable.startpoint_map + " Blue Area, Islamabad " + day("yyyy-MM-dd") + " 07:45:00",
 				R.drawable.endpoint_map + " Blue Area, Islamabad " + day("yyyy-MM-dd") + " 08:14:00"),
 				String.join("\n", markers));
 		View window = map.getInfoWindowAdapter().getInfoWindow(map.getMarkers().get(1));
 		assertEquals("Sharp Turning", text(window, R.id.title));
-		assertEquals(utc("08:11:05"), text(window, R.id.time));
+		assertEquals(day("yyyy-MM-dd") + " 08:11:05", text(window, R.id.time));
 	}
 
 	@Test
@@ -285,19 +297,6 @@ public class TripsAndCarTest extends AppTestBase
 		runner.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Restarts the replacement on a data file of account 0092-3001234567 / cex12345, its device and these lines. */
-	private void serve(String... lines) throws Exception
-	{
-		File data = File.createTempFile("cex-data", ".txt");
-		data.deleteOnExit();
-		Files.write(data.toPath(), ("device 860000000000001 89920000000000000001 online LEA-1234 - - - -\n"
-				+ "account 8f9fa5895089242bb9e1dd4abbca1ea6 860000000000001 U10000001 0092-3001234567\n"
-				+ String.join("\n", lines) + "\n").getBytes("UTF-8"));
-		server.stop();
-		server = CexServer.start(0, data);
-		LoginTest.pointAt(server.getPort());
-	}
-
 	private static String text(Activity a, int id)
 	{
 		return text(a.getWindow().getDecorView(), id);
@@ -322,20 +321,5 @@ public class TripsAndCarTest extends AppTestBase
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -1);
 		return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
-	}
-
-	/** Yesterday at the local time, as UTC "yyyy-MM-dd HH:mm:ss". */
-	private static String utc(String time)
-	{
-		try
-		{
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-			long t = f.parse(day("yyyy-MM-dd") + " " + time).getTime();
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return f.format(t);
-		} catch (java.text.ParseException e)
-		{
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -167,6 +167,8 @@ public class AlarmsAndMessagesTest extends AppTestBase
 		assertEquals("Shake alarm", text(detail, R.id.tv_single_alarm_type));
 		assertEquals(shakeTime, text(detail, R.id.tv_single_alarm_time));
 		assertEquals(app.getString(R.string.fortify_acc_alarm), text(detail, R.id.tv_single_alarm_info));
+		push("message " + USER + " Tyres checked"); // the centre shows it once it is back in front
+		waitForRows(USER, 2, 2);
 		detail.findViewById(R.id.back_view_2).performClick();
 		runner.waitFor(MessageControlActivity.class);
 
@@ -174,7 +176,7 @@ public class AlarmsAndMessagesTest extends AppTestBase
 		runner.run(200);
 		ListView system = (ListView) centre.findViewById(R.id.lv_msg_system);
 		assertEquals(View.GONE, monitor.getVisibility());
-		assertEquals("System message|Service due on Monday", rows(system));
+		assertEquals("System message|Service due on Monday / New|System message|Tyres checked", rows(system));
 		system.performItemClick(system.getChildAt(0), 0, 0);
 		SystemMsgActivity message = runner.waitFor(SystemMsgActivity.class);
 		assertEquals("Service due on Monday", text(message, R.id.tv_single_system_info));

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,14 +39,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android's part for the app under Robolectric: starts and stops the services and activities
  * that the app asks for, runs the main looper's clock along with real time (replies come from
- * background threads), plays its sounds, and reads the screen. The last live activity is never destroyed, since the
- * app then ends the process.
+ * background threads), plays its sounds, and reads the screen. The last live activity is destroyed
+ * only by exitStatus(), since the app then ends the process.
  */
 public class AppRunner
 {
@@ -52,11 +55,24 @@ public class AppRunner
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<ComponentName, ServiceController<? extends Service>>();
 	private int mStartId = 0;
+	private long mLastStep = System.nanoTime();
 	private final Map<Activity, Object[]> mResultTo = new HashMap<Activity, Object[]>(); // started for result -> {caller, request code}
 
-	/** MediaPlayer.create plays the app's raw files that are valid audio (WAV), and gives null for the others. */
+	/**
+	 * Grants the manifest's permissions, as an install does for an app of its target SDK; MediaPlayer.create
+	 * plays the app's raw files that are valid audio (WAV), and gives null for the others.
+	 */
 	public AppRunner()
 	{
+		ShadowChoreographer.setPaused(true); // frames do not move the clock
+		try
+		{
+			shadowOf(mApp).grantPermissions(mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e)
+		{
+			throw new RuntimeException(e);
+		}
 		for (Field f : R.raw.class.getFields())
 			try (InputStream in = new BufferedInputStream(mApp.getResources().openRawResource(f.getInt(null))))
 			{
@@ -73,7 +89,7 @@ public class AppRunner
 	public Activity launch()
 	{
 		Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-		startActivity(intent);
+		startActivity(intent, null);
 		run(100);
 		return top();
 	}
@@ -88,7 +104,7 @@ public class AppRunner
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Runs until the condition holds, at most 20 s; returns whether it held. */
+	/** Runs until the condition holds, at most 20 s, then lets the screen draw a frame; returns whether it held. */
 	public boolean runUntil(Callable<Boolean> condition)
 	{
 		long end = System.currentTimeMillis() + 20000;
@@ -104,6 +120,7 @@ public class AppRunner
 		{
 			throw new RuntimeException(e);
 		}
+		run(40); // two frames at 60 Hz
 		return true;
 	}
 
@@ -122,9 +139,12 @@ public class AppRunner
 		return cls.cast(top());
 	}
 
+	/** Moves the main looper's clock by the real time that passed since the last step, and runs what is due. */
 	private void step()
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+		long now = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(now - mLastStep, TimeUnit.NANOSECONDS);
+		mLastStep = now;
 		dispatch();
 		try
 		{
@@ -159,7 +179,7 @@ public class AppRunner
 		{
 			Activity caller = top();
 			int code = requestCode(caller, intent);
-			startActivity(intent);
+			startActivity(intent, code >= 0 ? caller : null);
 			if (code >= 0)
 				mResultTo.put(top(), new Object[] { caller, code });
 		}
@@ -167,7 +187,7 @@ public class AppRunner
 		{
 			if (c.get().isFinishing() && live() > 0)
 			{
-				boolean wasTop = c.get() == top();
+				boolean wasTop = c == mActivities.get(mActivities.size() - 1);
 				mActivities.remove(c);
 				c.pause().stop().destroy();
 				Object[] to = mResultTo.remove(c.get());
@@ -178,6 +198,45 @@ public class AppRunner
 					controller(top()).restart().resume();
 			}
 		}
+	}
+
+	/**
+	 * Destroys the finished activities that are left, as Android does once the last one is gone, and
+	 * returns the status that the app asks the process to exit with; fails if it asks for none.
+	 */
+	public int exitStatus()
+	{
+		final int[] status = { -1 };
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override
+			public void checkPermission(Permission perm)
+			{
+			}
+
+			@Override
+			public void checkExit(int code)
+			{
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try
+		{
+			for (ActivityController<? extends Activity> c : mActivities)
+				c.pause().stop().destroy();
+		} catch (RuntimeException e)
+		{
+			if (status[0] < 0)
+				throw e;
+		} finally
+		{
+			System.setSecurityManager(null);
+		}
+		mActivities.clear();
+		if (status[0] < 0)
+			throw new AssertionError("the app did not exit");
+		return status[0];
 	}
 
 	/** The request code that the caller started the intent with, -1 for none (plain startActivity). */
@@ -211,8 +270,9 @@ public class AppRunner
 		}
 	}
 
+	/** Starts the activity; one started for result knows its caller, as getCallingActivity/getCallingPackage tell. */
 	@SuppressWarnings("unchecked")
-	private void startActivity(Intent intent)
+	private void startActivity(Intent intent, Activity caller)
 	{
 		Class<? extends Activity> cls;
 		try
@@ -225,7 +285,13 @@ public class AppRunner
 		Activity previous = top();
 		if (previous != null)
 			controller(previous).pause().stop();
-		mActivities.add(Robolectric.buildActivity(cls, intent).setup());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		if (caller != null)
+		{
+			shadowOf(c.get()).setCallingActivity(caller.getComponentName());
+			shadowOf(c.get()).setCallingPackage(caller.getPackageName());
+		}
+		mActivities.add(c.setup());
 	}
 
 	private ActivityController<? extends Activity> controller(Activity activity)

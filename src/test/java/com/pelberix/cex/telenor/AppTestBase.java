@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import cexserver.CexServer;
+
+import com.facebook.Session;
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
 import cw.cex.logical.LoginTest;
@@ -12,6 +14,7 @@ import cw.cex.ui.MyLoginActivity;
 import com.rallerex.module.home.homeIndexActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,20 @@ public abstract class AppTestBase
 			d.deleteConnectionDirector();
 		}
 		server.stop();
+		Session.setActiveSession(null); // Facebook's session is the process's: the next test's app starts without one
+	}
+
+	/** Restarts the replacement on a data file of account 0092-3001234567 / cex12345, its device and these lines. */
+	protected void serve(String... lines) throws Exception
+	{
+		File data = File.createTempFile("cex-data", ".txt");
+		data.deleteOnExit();
+		Files.write(data.toPath(), ("device 860000000000001 89920000000000000001 online LEA-1234 - - - -\n"
+				+ "account 8f9fa5895089242bb9e1dd4abbca1ea6 860000000000001 U10000001 0092-3001234567\n"
+				+ String.join("\n", lines) + "\n").getBytes("UTF-8"));
+		server.stop();
+		server = CexServer.start(0, data);
+		LoginTest.pointAt(server.getPort());
 	}
 
 	/**

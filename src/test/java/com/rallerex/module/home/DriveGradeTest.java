@@ -1,6 +1,8 @@
 package com.rallerex.module.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +12,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.widget.WheelView;
+import com.facebook.LoginActivity;
+import com.facebook.widget.WebDialog;
 import com.pelberix.cex.telenor.AppRunner;
 import com.pelberix.cex.telenor.AppTestBase;
 import com.pelberix.cex.telenor.CexTrips;
 import com.pelberix.cex.telenor.R;
 import com.rallerex.module.SApplication;
 import com.rallerex.module.entity.Unit;
+import com.renvarel.ui.ShareDialog;
 import com.renvarel.util.Utils;
 
 import cw.cex.ui.util.DatePickerPopWindow2;
@@ -126,6 +131,22 @@ public class DriveGradeTest extends AppTestBase
 		tap(g, R.id.asc_day);
 		tap(g, R.id.asc_day);
 		assertEquals(g.getString(R.string.over_current_time), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 27: Share, "Share a screenshot" opens the Facebook SDK's login screen (Facebook itself can't be reached here). */
+	@Test
+	public void shareOpensFacebooksLoginScreen() throws Exception
+	{
+		DriveGradeActivity g = open(Unit.METRUC);
+		g.findViewById(R.id.right_view_2).performClick();
+		ShareDialog dialog = (ShareDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.rl_weixin_friends).performClick();
+		assertFalse(dialog.isShowing());
+		LoginActivity login = runner.waitFor(LoginActivity.class);
+		runner.run(500);
+		assertSame(login, runner.top());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Sets the picker's wheels to the date and presses OK; returns the picker. */

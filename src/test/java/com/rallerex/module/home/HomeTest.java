@@ -7,21 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.LoginActivity;
 import com.pelberix.cex.telenor.AppTestBase;
 import com.pelberix.cex.telenor.R;
-import com.renvarel.activity.BaseActivity;
 import com.renvarel.activity.CarActivity;
 import com.renvarel.activity.CarStatusActivity;
 import com.renvarel.activity.DriveRecordsActivity;
 import com.renvarel.activity.FuelActivity;
 import com.renvarel.ui.ArcProgressbar;
-import com.renvarel.ui.ShareDialog;
 import com.renvarel.util.Utils;
 
 import cw.cex.data.IProtocolHelper;
@@ -36,14 +32,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home screen, the share dialog and the exit, through the app's screens against the replacement. */
+/** The home screen and the exit, through the app's screens against the replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -124,7 +118,7 @@ public class HomeTest extends AppTestBase
 	}
 
 	@Test
-	public void backTwiceWithinTwoSecondsFinishesTheActivities()
+	public void backTwiceWithinTwoSecondsEndsTheApp()
 	{
 		homeIndexActivity home = login("3001234567", "cex12345");
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -135,31 +129,7 @@ public class HomeTest extends AppTestBase
 		assertTrue(home.isFinishing());
 		runner.run(100);
 		assertNull(runner.top());
-	}
-
-	/** A screen that keeps the title bar's share button, as the score, trip, fuel and vehicle screens do. */
-	public static class SharingScreen extends BaseActivity
-	{
-		@Override
-		protected void onCreate(Bundle savedInstanceState)
-		{
-			super.onCreate(savedInstanceState);
-			setContentView(R.layout.new_renvarel_base_bar);
-			initView();
-		}
-	}
-
-	/** Facebook itself is not reachable here: its login screen is only asked for. */
-	@Test
-	public void shareButtonOpensTheShareDialogAndFacebookItsLogin()
-	{
-		SharingScreen screen = Robolectric.buildActivity(SharingScreen.class).setup().get();
-		screen.findViewById(R.id.right_view_2).performClick();
-		ShareDialog dialog = (ShareDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		dialog.findViewById(R.id.rl_weixin_friends).performClick();
-		assertFalse(dialog.isShowing());
-		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, runner.exitStatus());
 	}
 
 	/** This month's day grades (index = day of month) as the replacement sends them to the app. */

@@ -152,6 +152,17 @@ public class RegistrationTest extends AppTestBase
 		return frame;
 	}
 
+	/** Opens the country picker from the view, picks the country and comes back. */
+	private void pickCountry(Activity a, int id, String country)
+	{
+		click(a, id);
+		ListView list = (ListView) runner.waitFor(SelectCountry.class).findViewById(R.id.listView);
+		for (int i = 0; i < list.getCount(); i++)
+			if (((CountryModule) list.getItemAtPosition(i)).getCountry().equals(country))
+				list.performItemClick(list, i, i);
+		runner.waitFor(a.getClass());
+	}
+
 	@Test
 	public void scannedDeviceRegistersAnAccountThatBindsItsPhoneAndLogsIn() throws Exception
 	{
@@ -185,18 +196,21 @@ public class RegistrationTest extends AppTestBase
 		tap(install, str(R.string.verify_next));
 
 		RegisterPhoneOrEmail p = runner.waitFor(RegisterPhoneOrEmail.class);
-		type(p, R.id.register_MP, "3005551234");
+		pickCountry(p, R.id.register_layout_countryCode, "United Kingdom");
+		type(p, R.id.register_MP, "7700900123");
 		type(p, R.id.right_pwd, "phone123");
 		type(p, R.id.right_pwd_confirm, "phone123");
 		tap(p, str(R.string.register_agree));
 		click(p, R.id.tv_check_btn);
 		BindPhoneActivity bind = runner.waitFor(BindPhoneActivity.class);
-		String code = waitCode("0092-3005551234");
+		String code = waitCode("0044-7700900123");
 		waitToast(str(R.string.bind_phone_remind_send_msg));
 		type(bind, R.id.bind_VerifyCode, code);
 		click(bind, R.id.tv_bind_btn);
 		MyLoginActivity login = runner.waitFor(MyLoginActivity.class);
-		assertEquals("3005551234", text(login, R.id.et_login_mobile));
+		assertEquals("7700900123", text(login, R.id.et_login_mobile));
+		pickCountry(login, R.id.countryCodeBtn, "United Kingdom");
+		assertEquals("+44", text(login, R.id.tv_countryCode));
 		click(login, R.id.tv_login_btn);
 		runner.waitFor(homeIndexActivity.class);
 	}
