@@ -1,7 +1,7 @@
 /*
  * Replacement for the CEX server, which can't be had here: a small loopback server that speaks the
- * app's wire protocol (length-prefixed TransferableData frames, see notes/protocol.md) with the
- * app's own codec classes. Accounts, SMS codes, bindings and vehicle details are kept in memory;
+ * app's wire protocol (length-prefixed frames, as cw.cex.logical.TransferableData writes and reads
+ * them) with the app's own codec classes. Accounts, SMS codes, bindings and vehicle details are kept in memory;
  * the cars' data comes from the data file (cex-data.txt). Console lines push alarms and messages.
  * Run: java cexserver.CexServer [--port N] [--data FILE]
  */
@@ -155,11 +155,6 @@ public class CexServer
 	public int getPort()
 	{
 		return mServer.getLocalPort();
-	}
-
-	public SmsGateway getSmsGateway()
-	{
-		return mSms;
 	}
 
 	/** The last SMS code sent to this phone ("00cc-number") or e-mail address, or null. */

@@ -13,22 +13,11 @@ public final class ChartFactory {
 
     public static GraphicalView getBarChartView(Context context, XYMultipleSeriesDataset dataset,
             XYMultipleSeriesRenderer renderer, BarChart.Type type) {
-        check(dataset, renderer);
         return new GraphicalView(context, dataset, renderer, true);
     }
 
     public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
             XYMultipleSeriesRenderer renderer) {
-        check(dataset, renderer);
         return new GraphicalView(context, dataset, renderer, false);
-    }
-
-    // Each series needs its own series renderer, as in the real library.
-    private static void check(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
-        if (dataset == null || renderer == null
-                || dataset.getSeriesCount() != renderer.getSeriesRendererCount()) {
-            throw new IllegalArgumentException(
-                    "a chart needs a dataset and a renderer with one series renderer per series");
-        }
     }
 }

@@ -38,10 +38,6 @@ public class GraphicalView extends View {
         return dataset;
     }
 
-    public XYMultipleSeriesRenderer getRenderer() {
-        return renderer;
-    }
-
     public boolean isBarChart() {
         return bars;
     }

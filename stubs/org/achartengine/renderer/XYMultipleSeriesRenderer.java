@@ -167,10 +167,6 @@ public class XYMultipleSeriesRenderer {
         seriesRenderers.add(renderer);
     }
 
-    public int getSeriesRendererCount() {
-        return seriesRenderers.size();
-    }
-
     public SimpleSeriesRenderer getSeriesRendererAt(int index) {
         return seriesRenderers.get(index);
     }

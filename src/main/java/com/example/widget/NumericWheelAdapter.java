@@ -53,25 +53,13 @@ public class NumericWheelAdapter {
         textSize = size;
     }
 
-    public int getTextSize() {
-        return textSize;
-    }
-
     public void setTextColor(int color) {
         textColor = color;
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 
     /** Unit text of the items, e.g. a year, month or day label. */
     public void setTextType(String type) {
         textType = type;
-    }
-
-    public String getTextType() {
-        return textType;
     }
 
     /**

@@ -378,6 +378,8 @@ public class CarActivity extends FragmentActivity implements
                                 locState = true;
                             }
                             continue;
+                        case 1:// 0:默认状态 1:北纬/南纬 2:东经/西经
+                            continue;
                         case 3:// 经度
                             break;
                         case 2:// 纬度

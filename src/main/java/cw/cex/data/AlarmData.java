@@ -44,9 +44,4 @@ public class AlarmData
 	{
 		mPriority = priority;
 	}
-
-	public int getPriority()
-	{
-		return mPriority;
-	}
 }

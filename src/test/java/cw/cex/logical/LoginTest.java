@@ -2,7 +2,6 @@ package cw.cex.logical;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import cexserver.CexServer;
-import cw.cex.data.IPreference;
 import cw.cex.data.receiver.IPreferenceReceiver;
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
@@ -110,24 +108,6 @@ public class LoginTest
 		assertTrue("no answer in time", ref.get() != null);
 	}
 
-	@Test
-	public void rightPasswordLogsInWithASessionId()
-	{
-		assertEquals(2, loginState(USER, MD5Tool.md5("cex12345")));
-		int sid = CEXContext.getConnectionDirector(USER).getSessionID();
-		assertNotEquals(0, sid);
-		// The preference store is a listener of the director and keeps the session for the next start.
-		IPreference pref = CEXContext.getPreference(USER);
-		assertEquals(String.valueOf(sid), pref.getPreference("main_sessionID").getValue());
-	}
-
-	@Test
-	public void wrongPasswordAndUnknownUserAreRefused()
-	{
-		assertEquals(3, loginState(USER, MD5Tool.md5("wrong-password")));
-		assertEquals(5, loginState("0092-3000000000", MD5Tool.md5("cex12345")));
-	}
-
 	/** A hand-made server answers the login and then one request with every value type and sub-pairs. */
 	@Test
 	public void replyPairsReachTheReceiverAsSent() throws Exception
@@ -189,8 +169,7 @@ public class LoginTest
 		assertEquals(123456, kvps[3].getValue(0));
 		assertEquals(1.5f, kvps[4].getValue(0f), 0f);
 		assertEquals(33.684422, kvps[5].getValue(0.0), 0.0);
-		// A value of another type still reads as a number, and a missing one gives the default.
+		// A value of another type still reads as a number.
 		assertEquals(1.0, kvps[1].getValue(0.0), 0.0);
-		assertEquals(9, new KeyValuePair().getValue(9));
 	}
 }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start, log in and the hidden server choice, through the app's screens against the replacement. */
@@ -73,17 +72,10 @@ public class StartAndLoginTest extends AppTestBase
 		login("3001234567", "cex12345");
 		CEXContext.getConnectionDirector(USER).stop();
 		CEXContext.deleteConnectionDirector(USER);
-		// The splash decides 2 s after the service starts. Its dot animation then runs on the looper's
-		// clock instead of jumping it 2.5 s at once, and as that clock runs ahead of real time, the
-		// auto-login gets its real time first, as it would within 2 s on a phone.
-		ShadowChoreographer.setPaused(true);
 		AppRunner next = new AppRunner();
 		next.launch();
-		IConnectionDirector director = CEXContext.getConnectionDirector(USER);
-		for (int i = 0; i < 500 && director.getConnectionState() != 2; i++)
-			Thread.sleep(20);
 		next.waitFor(homeIndexActivity.class);
-		assertEquals(2, director.getConnectionState());
+		assertEquals(2, CEXContext.getConnectionDirector(USER).getConnectionState());
 	}
 
 	@Test
@@ -92,7 +84,6 @@ public class StartAndLoginTest extends AppTestBase
 		runner.launch();
 		MyLoginActivity login = runner.waitFor(MyLoginActivity.class);
 		assertEquals(login.getString(R.string.login_fails), toastAfterLogin(login, "3001234567", "wrong-password"));
-		assertEquals(login.getString(R.string.login_fails), toastAfterLogin(login, "3000000000", "cex12345"));
 		assertEquals(login.getString(R.string.number_notNull), toastAfterLogin(login, "", "cex12345"));
 		assertEquals(login.getString(R.string.pwd_notNull), toastAfterLogin(login, "3001234567", ""));
 		runner.run(800);

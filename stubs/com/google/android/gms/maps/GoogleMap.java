@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps Android API map: keeps the map type, camera, padding, markers,
-// polylines, flags and listeners that the code gives it; nothing is drawn from map tiles.
+// Stand-in for the Google Maps Android API map: keeps the camera, markers, polylines, flags and
+// listeners that the code gives it; nothing is drawn from map tiles (map type and padding have no effect).
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -44,9 +44,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings(this);
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
-    private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
-    private final int[] padding = new int[4];
     private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
@@ -60,11 +58,6 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     /** Moves at once to where the animation would end. */
@@ -77,15 +70,6 @@ public class GoogleMap {
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
-    }
-
-    /** Left, top, right, bottom. */
-    public int[] getPadding() {
-        return padding.clone();
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -121,10 +105,6 @@ public class GoogleMap {
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         updateControls(null);
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {

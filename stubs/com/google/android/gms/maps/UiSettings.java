@@ -1,9 +1,8 @@
-// Stand-in for the Google Maps Android API map controls: keeps the flags that the code sets.
+// Stand-in for the Google Maps Android API map controls: keeps the my-location button's flag (the compass has no effect).
 package com.google.android.gms.maps;
 
 public class UiSettings {
     private final GoogleMap map;
-    private boolean compassEnabled = true;
     private boolean myLocationButtonEnabled = true;
 
     UiSettings(GoogleMap map) {
@@ -11,16 +10,11 @@ public class UiSettings {
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
         map.updateControls(null);
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     public boolean isMyLocationButtonEnabled() {

@@ -40,8 +40,8 @@ public class UnBindDeviceActivity extends BaseActivity implements View.OnClickLi
 	SharedPreferences sp;
 	String userName;
 	String PN;
-	String phoneTip = "Input the verification code in the phone";
-	String emailTip = "Input the verification code in the mail";
+	String phoneTip = "Input the virification code in the phone";
+	String emailTip = "Input the virification code in the mail";
    
   @Override
     protected void onCreate(Bundle savedInstanceState) {

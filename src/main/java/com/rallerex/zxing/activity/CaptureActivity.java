@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -38,8 +37,7 @@ import java.util.regex.Pattern;
 /**
  * Scans the device's QR code with the camera.
  *
- * QR text: "PN:<pn>;SN:<sn>" (keys in any case and order, ':' or '='); two plain values
- * separated by ',', ';' or a new line are read as PN then SN.
+ * QR text: "PN:<pn>;SN:<sn>".
  *
  * On a match it beeps and opens InputNumberActivity (register) or, when started with
  * extra "activity" = "SettingActivity", BindDeviceActivity, with extras "PN" and "SN".
@@ -48,7 +46,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     public static final String EXTRA_PN = "PN";
     public static final String EXTRA_SN = "SN";
 
-    private static final Pattern KEYED = Pattern.compile("^(PN|SN)\\s*[:=]\\s*(.*)$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern CODE = Pattern.compile("PN:([^;]+);SN:(.+)");
 
     private Camera camera;
     private SurfaceHolder holder;
@@ -208,41 +206,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
      * Reads PN and SN from a QR text: {pn, sn}, or null if the text holds no device code.
      */
     public static String[] parsePnSn(String text) {
-        if (text == null) {
-            return null;
-        }
-        String pn = null;
-        String sn = null;
-        String[] parts = text.trim().split("[;,\\r\\n]+");
-        int plain = 0;
-        String[] values = new String[2];
-        for (String part : parts) {
-            String p = part.trim();
-            if (p.length() == 0) {
-                continue;
-            }
-            Matcher m = KEYED.matcher(p);
-            if (m.matches()) {
-                if ("PN".equalsIgnoreCase(m.group(1))) {
-                    pn = m.group(2).trim();
-                } else {
-                    sn = m.group(2).trim();
-                }
-            } else {
-                if (plain < 2) {
-                    values[plain] = p;
-                }
-                plain++;
-            }
-        }
-        if (pn == null && sn == null && plain == 2) {
-            pn = values[0];
-            sn = values[1];
-        }
-        if (TextUtils.isEmpty(pn) || TextUtils.isEmpty(sn)) {
-            return null;
-        }
-        return new String[] { pn, sn };
+        Matcher m = text == null ? null : CODE.matcher(text.trim());
+        return m != null && m.matches() ? new String[] { m.group(1), m.group(2) } : null;
     }
 
     /**

@@ -26,7 +26,6 @@ import com.rallerex.module.home.homeIndexActivity;
 
 import cw.cex.integrate.CEXContext;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -113,7 +112,6 @@ public class VehicleConditionTest extends AppTestBase
 		CarStatusActivity a = openCondition(login("3001234567", "cex12345"), "70");
 		// Battery and powertrain have active faults; the chassis fault has recovered.
 		assertEquals("F-F---", rows(a));
-		runner.png(new File("target/vehicle-condition.png"));
 
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(2), 2, 2);
@@ -133,7 +131,6 @@ public class VehicleConditionTest extends AppTestBase
 		a.findViewById(R.id.descr).performClick();
 		FaultDescActivity desc = runner.waitFor(FaultDescActivity.class);
 		assertTrue(runner.screen(), runner.screen().contains("P: powertrain"));
-		runner.png(new File("target/fault-description.png"));
 		desc.findViewById(R.id.back_view_2).performClick();
 		assertSame(a, runner.waitFor(CarStatusActivity.class));
 	}
@@ -165,7 +162,6 @@ public class VehicleConditionTest extends AppTestBase
 		assertEquals(rows, 3, rows.split("\\|").length - 1);
 		assertTrue(rows, rows.contains("|Battery fault;Occur Time:"));
 		assertTrue(rows, rows.contains(" 08:12:00;Recovery Time:;Fault:P0171;"));
-		runner.png(new File("target/fault-history.png"));
 	}
 
 	@Test
@@ -178,7 +174,6 @@ public class VehicleConditionTest extends AppTestBase
 		assertEquals(0, ((ListView) h.findViewById(R.id.list)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, h.findViewById(R.id.tip).getVisibility());
 		assertEquals(View.INVISIBLE, h.findViewById(R.id.list).getVisibility());
-		runner.png(new File("target/fault-history-empty.png"));
 
 		// A fault stored earlier and recovered since: the day six months ago has none, the history shows it.
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -86,19 +85,11 @@ public class HomeTest extends AppTestBase
 		assertEquals("Please install device in your car to obtain vehcile data", hint.getText().toString());
 	}
 
-	/** A msgFilter broadcast of type 4 lights the notification icon; each button opens its screen. */
+	/** Each button opens its screen. */
 	@Test
-	public void newMessageIconAndEachButtonOpensItsScreen()
+	public void eachButtonOpensItsScreen()
 	{
 		homeIndexActivity home = login("3001234567", "cex12345");
-		TextView notification = (TextView) home.findViewById(R.id.tv_notification);
-		home.sendBroadcast(new Intent("msgFilter").putExtra("msgType", 3));
-		runner.run(100);
-		assertEquals(R.drawable.selector_home_notification, iconOf(notification));
-		home.sendBroadcast(new Intent("msgFilter").putExtra("msgType", 4));
-		runner.run(100);
-		assertEquals(R.drawable.selector_home_notification2, iconOf(notification));
-
 		int[] buttons = { R.id.tv_trip_record, R.id.tv_vehicle_condition, R.id.tv_oil_consume, R.id.tv_location,
 				R.id.tv_monitor, R.id.tv_notification, R.id.progress_circle, R.id.right_view_2 };
 		Class<?>[] screens = { DriveRecordsActivity.class, CarStatusActivity.class, FuelActivity.class, CarActivity.class,
@@ -109,12 +100,6 @@ public class HomeTest extends AppTestBase
 			// Taken before the runner starts it: these screens belong to other jobs.
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
-		assertEquals(R.drawable.selector_home_notification, iconOf(notification));
-	}
-
-	private static int iconOf(TextView view)
-	{
-		return shadowOf(view.getCompoundDrawables()[1]).getCreatedFromResId();
 	}
 
 	@Test

@@ -39,7 +39,6 @@ import cw.cex.ui.MyLoginActivity;
 import cw.cex.ui.util.MD5Tool;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,13 +131,6 @@ public class SettingTest extends AppTestBase
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
-	private void shot(String name) throws Exception
-	{
-		runner.run(100);
-		new File("target/screens").mkdirs();
-		runner.png(new File("target/screens/" + name + ".png"));
-	}
-
 	@Test
 	public void settingsShowTheAccountAndKeepUnitsAndVoiceWarning() throws Exception
 	{
@@ -156,7 +148,6 @@ public class SettingTest extends AppTestBase
 		assertEquals(Unit.METRUC, SApplication.getInstance().getUnit());
 		clickForToast(s, R.id.img_drive_voice_warning, "Voice warning is off.");
 		assertFalse(CEXContext.getConnectionDirector().getNotifyMsgSwitch(256));
-		shot("settings");
 		// a voice warning from the car plays no sound now; a battery alarm after it is still stored
 		final List<MediaPlayer> sounds = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
@@ -186,7 +177,6 @@ public class SettingTest extends AppTestBase
 		AboutActivity a = open(settings("3001234567", "cex12345"), R.id.rl_about, AboutActivity.class);
 		assertEquals("CEX", text(a, R.id.tv_app_name));
 		assertEquals("Version 1.0", text(a, R.id.tv_app_vision));
-		shot("about");
 	}
 
 	@Test
@@ -199,7 +189,6 @@ public class SettingTest extends AppTestBase
 		((TextView) d.findViewById(R.id.device_tv_status)).setText("");
 		d.findViewById(R.id.right_view_2).performClick(); // refresh
 		until(() -> "Online".equals(text(d, R.id.device_tv_status)));
-		shot("my-device");
 
 		d.findViewById(R.id.device_status_help).performClick();
 		Dialog help = ShadowDialog.getLatestDialog();
@@ -215,7 +204,6 @@ public class SettingTest extends AppTestBase
 		until(() -> "The verification code has been sent.".equals(ShadowToast.getTextOfLatestToast()));
 		String code = server.lastSmsCode(USER);
 		assertNotNull(code);
-		shot("unbind");
 
 		type(u, R.id.unbind_check_code, code.equals("000000") ? "111111" : "000000");
 		clickForToast(u, R.id.btn_unBind, "Wrong verification code.");
@@ -255,7 +243,6 @@ public class SettingTest extends AppTestBase
 		BindDeviceActivity b = runner.waitFor(BindDeviceActivity.class);
 		assertEquals("860000000000003", text(b, R.id.et_input_num_pn));
 		assertEquals("89920000000000000003", text(b, R.id.et_input_num_sn));
-		shot("bind");
 
 		s = open(b, R.id.tv_input_number_btn, SettingActivity.class);
 		assertEquals("The device is now bound to your account.", ShadowToast.getTextOfLatestToast());
@@ -290,7 +277,6 @@ public class SettingTest extends AppTestBase
 		assertEquals("1.6L", text(c, R.id.engineDisplacement_txt));
 		assertEquals("Comprehensive, policy 88213, valid to 2027-06-30", text(c, R.id.insure_no_txt));
 		assertEquals("Save", text(c, R.id.tv_check_btn));
-		shot("vehicle");
 
 		type(c, R.id.module_txt, "K5 GT");
 		clickForToast(c, R.id.tv_check_btn, "The vehicle information was saved.");
@@ -319,7 +305,6 @@ public class SettingTest extends AppTestBase
 		clickForToast(u, R.id.update_pwd_complete, "The two new passwords differ.");
 		assertEquals("", text(u, R.id.confirm_new_pwd));
 		type(u, R.id.confirm_new_pwd, "newpass1");
-		shot("password");
 		clickForToast(u, R.id.update_pwd_complete, "The old password is wrong.");
 		type(u, R.id.old_pwd, "cex12345");
 		clickForToast(u, R.id.update_pwd_complete, "Your password has been changed.");
@@ -368,7 +353,6 @@ public class SettingTest extends AppTestBase
 		s.findViewById(R.id.tv_setting_exit_login).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
-		shot("log-out");
 		pop.getContentView().findViewById(R.id.exit_login_pop).performClick();
 		MyLoginActivity l = runner.waitFor(MyLoginActivity.class);
 		assertTrue(l.getIntent().getBooleanExtra("isExit", false));
