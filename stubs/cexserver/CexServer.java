@@ -1,8 +1,9 @@
 /*
  * Replacement for the CEX server, which can't be had here: a small loopback server that speaks the
  * app's wire protocol (length-prefixed frames, as cw.cex.logical.TransferableData writes and reads
- * them) with the app's own codec classes. Accounts, SMS codes, bindings and vehicle details are kept in memory;
- * the cars' data comes from the data file (cex-data.txt). Console lines push alarms and messages.
+ * them) with the app's own codec classes. Accounts, SMS codes, bindings and vehicle details are kept
+ * in memory; the cars' data comes from the data file (cex-data.txt). Console lines push alarms and
+ * messages.
  * Run: java cexserver.CexServer [--port N] [--data FILE]
  */
 package cexserver;

@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import cexserver.CexServer;
-
-import com.facebook.Session;
 import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
 import cw.cex.logical.LoginTest;
 import cw.cex.ui.MyLoginActivity;
 
+import com.facebook.Session;
 import com.rallerex.module.home.homeIndexActivity;
 
 import java.io.File;
