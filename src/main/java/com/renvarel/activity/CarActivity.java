@@ -94,15 +94,15 @@ public class CarActivity extends FragmentActivity implements
     Handler handler;
     /**
      * Runs 30 s after a request. It acts only if no reply has been handled (isDeal still false):
-     * it hides the dialog, shows the timeout toast and centres on the last known position at zoom
-     * 15.
+     * it marks the request timed out (a later reply is dropped), hides the dialog, shows the
+     * timeout toast and centres on the last known position at zoom 15.
      */
     Runnable timeOutRunable = new Runnable() {
 
         @Override
         public void run() {
             if (!isDeal) {
-                timeout = true;
+                isTimeOut = true;
                 hideProgressDialog();
                 showTimeOutError();
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(
@@ -263,8 +263,8 @@ public class CarActivity extends FragmentActivity implements
                     (RelativeLayout.LayoutParams) compassBtn.getLayoutParams();
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             // 40 dp, e.g. 80 px at density 2.0. The right margin is left at 0.
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
             params.setMargins(left, left, 0, left);
@@ -480,7 +480,8 @@ public class CarActivity extends FragmentActivity implements
     @Override
     public void onMapReady(GoogleMap map) {
         MyLog.i("谷歌地图 ready");
-        // This uses the map passed to the callback, which shadows the field.
+        // The field takes the ready map too, for when getMap gave none in onCreate.
+        this.map = map;
         map.setMyLocationEnabled(true);
         map.setOnMyLocationButtonClickListener(this);
     }
@@ -523,8 +524,8 @@ public class CarActivity extends FragmentActivity implements
         removeTimeOut();
         try {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                // hide keeps the dialog object. It is dismissed only in onDestroy.
-                mProgressDialog.hide();
+                // Dismissed, since showProcessDialog replaces the object with a new one.
+                mProgressDialog.dismiss();
             }
         } catch (Exception e) {
         }

@@ -46,6 +46,7 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 	protected ArcProgressbar arcProgressbar;
 	protected int mProgress = 1;
 	protected int grade = 0;
+	protected Timer gradeTimer;
 	protected TextView gradeTextView;
 	protected Dao dao;
 	protected Fault tempFault;
@@ -86,8 +87,10 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 	 * 读取车辆故障码
 	 */
 	private void requestData() {
-		// Clears earlier results so a rescan starts from an empty list.
+		// Clears earlier results so a rescan starts from an empty list and all rows normal.
 		faults.clear();
+		for (CarStatus carStatus : carStatusList)
+			carStatus.status = 0;
 		IProtocolHelper iProtocolHelper = (IProtocolHelper) CEXContext
 				.getConnectionDirector();
 		iProtocolHelper.requestServerFaultCode(this);
@@ -159,7 +162,7 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 		listView = (ListView) findViewById(R.id.listView);
 		final View root = findViewById(R.id.lay);
 	    carStatusList = getCarStatusList();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		// Sorts newest first. A time that fails to parse makes the pair compare as equal.
 		Comparator<Fault> compartor = new Comparator<Fault>() {
@@ -343,6 +346,9 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 	 */
 	private void setGrade(final int g) {
 	
+		// Stops the previous animation's timer, so that only one thread steps mProgress.
+		if (gradeTimer != null)
+			gradeTimer.cancel();
 		mProgress = 1;
 		arcProgressbar.reset();
 		final Handler handler = new Handler() {
@@ -377,7 +383,8 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 				}
 			}
 		};
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
+		gradeTimer = timer;
 		// 参数：
 		// 1,要执行的任务
 		// 2,多长时间后开始执行
@@ -393,9 +400,9 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 					mProgress++;
 				} else {
 					msg.what = 4644;
-					// cancel stops this task after the last step, so the handler gets 4644 once
-					// per run.
-					cancel();// 一次性关闭循环（一次性发送）
+					// cancel stops the timer after the last step, so the handler gets 4644 once
+					// per run and the timer's thread ends.
+					timer.cancel();// 一次性关闭循环（一次性发送）
 				}
 				handler.sendMessage(msg);
 			}
@@ -546,6 +553,8 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 
 	@Override
 	protected void onDestroy() {
+		if (gradeTimer != null)
+			gradeTimer.cancel();
 		super.onDestroy();
 	}
 

@@ -273,9 +273,8 @@ public class DriveRecordsActivity extends BaseActivity implements
 						@Override
 						public int compare(DriveRecord lDriveRecord,
 								DriveRecord rDriveRecord) {
-							return (Utils.getTimeStamp(lDriveRecord.startTime) > Utils
-									.getTimeStamp(rDriveRecord.startTime)) ? 1
-									: -1;
+							return Long.compare(Utils.getTimeStamp(lDriveRecord.startTime),
+									Utils.getTimeStamp(rDriveRecord.startTime));
 						}
 					});
 			tipView.setVisibility(View.INVISIBLE);

@@ -207,7 +207,7 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 
 	@Override
 	protected void showProcessDialog() {
-		// The old dialog is hidden and a new one is always built, because it is set to null right
+		// The old dialog is dismissed and a new one is always built, because it is set to null right
 		// before the check. Exceptions while showing are ignored.
 		try {
 			hideProgressDialog();
@@ -235,7 +235,7 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 		removeTimeOut();
 		try {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 			}
 		} catch (Exception ex) {
 		}
@@ -482,6 +482,8 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 
 	@Override
 	protected void onDestroy() {
+		// Cancels the pending timeout and dismisses the dialog.
+		hideProgressDialog();
 		if (map != null) {
 			map.setMyLocationEnabled(false);
 			map.clear();

@@ -106,22 +106,24 @@ public class Dao {
     }
     
     /**
-     * Single-day variant: the range runs from the previous day to the given day, both at the
-     * current time of day.
+     * Single-day variant: the range runs from the given day's midnight (inclusive) to the next
+     * day's midnight.
      */
     public List<Fault> getFaults(int year, int month, int day, String user) {
         Calendar firstDayCalendar = Calendar.getInstance(Locale
             .getDefault());
         firstDayCalendar.set(Calendar.YEAR, year);
         firstDayCalendar.set(Calendar.MONTH, month - 1);
-        firstDayCalendar.set(Calendar.DAY_OF_MONTH, day - 1);
-        long startTime = firstDayCalendar.getTime().getTime();
+        firstDayCalendar.set(year, month - 1, day, 0, 0, 0);
+        firstDayCalendar.set(Calendar.MILLISECOND, 0);
+        long startTime = firstDayCalendar.getTime().getTime() - 1;
         
         Calendar lastDayCalendar = Calendar.getInstance(Locale
             .getDefault());
         lastDayCalendar.set(Calendar.YEAR, year);
         lastDayCalendar.set(Calendar.MONTH, month - 1);
-        lastDayCalendar.set(Calendar.DATE, day);
+        lastDayCalendar.set(year, month - 1, day + 1, 0, 0, 0);
+        lastDayCalendar.set(Calendar.MILLISECOND, 0);
         long endTime = lastDayCalendar.getTime().getTime();
         
         List<Fault> faults = new ArrayList<Fault>();
@@ -188,7 +190,7 @@ public class Dao {
         String sql = "select id,fault_code,fault_name,fault_time_str,fault_time,add_time,user,fault_time_str2,fault_time2 from "
                 + CAR_FAULT_TABLE;
         try {
-            db.rawQuery(sql, null);
+            db.rawQuery(sql, null).close();
             exist = true;
         } catch (Exception e) {
             exist = false;

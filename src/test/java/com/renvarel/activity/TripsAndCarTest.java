@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -285,7 +286,9 @@ public class TripsAndCarTest extends AppTestBase
 	private static void pickYear(Activity a, int years)
 	{
 		a.findViewById(R.id.day_txt).performClick();
-		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals(Color.argb(220, 128, 128, 128), ((ColorDrawable) window.getBackground()).getColor());
+		View picker = window.getContentView();
 		WheelView year = picker.findViewById(R.id.year);
 		year.setCurrentItem(year.getCurrentItem() + years);
 		picker.findViewById(R.id.btn_datetime_sure).performClick();

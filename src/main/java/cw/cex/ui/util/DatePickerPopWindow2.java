@@ -125,7 +125,7 @@ public class DatePickerPopWindow2 extends PopupWindow {
 		// 设置弹出窗体可点击
 		this.setFocusable(true);
 		//设置背景
-		ColorDrawable dw = new ColorDrawable(R.color.gray);
+		ColorDrawable dw = new ColorDrawable(mContext.getResources().getColor(R.color.gray));
 		// 设置弹出窗体的背景
 		this.setBackgroundDrawable(dw);
 		// 220 of 255 keeps the background mostly opaque.
@@ -210,7 +210,7 @@ public class DatePickerPopWindow2 extends PopupWindow {
 		// 设置弹出窗体可点击
 		this.setFocusable(true);
 		//设置背景
-		ColorDrawable dw = new ColorDrawable(R.color.gray);
+		ColorDrawable dw = new ColorDrawable(mContext.getResources().getColor(R.color.gray));
 		// 设置弹出窗体的背景
 		this.setBackgroundDrawable(dw);
 		this.getBackground().setAlpha(220);
@@ -261,9 +261,9 @@ public class DatePickerPopWindow2 extends PopupWindow {
 		Calendar calendar = Calendar.getInstance();
 		// 先置为1号, 避免切换到较短月份时日期溢出到下个月
 		calendar.set(Calendar.DATE, 1);
-		// The calendar year becomes now + index, which is the shown year plus 100 (index 66 gives
-		// 2090 for 1990); the day count below is taken for that year.
-		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem());
+		// The calendar year becomes now - 100 + index, which is the shown year (index 66 gives
+		// 1990); the day count below is taken for that year.
+		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 100 + year.getCurrentItem());
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
 
 		int maxnum = calendar.getActualMaximum(Calendar.DATE);
@@ -274,8 +274,7 @@ public class DatePickerPopWindow2 extends PopupWindow {
 		// chosen.
 		int curYear = Math.min(maxnum, day.getCurrentItem() + 1);
 		day.setCurrentItem(curYear - 1, true);
-		// Subtracting 100 maps back to the shown year: 2090 - 100 = 1990.
-		int currYear = calendar.get(Calendar.YEAR) - 100;
+		int currYear = calendar.get(Calendar.YEAR);
 
 		// Builds an unpadded "year-month-day" string such as "1990-6-15"; getYMD returns this.
 		age = new StringBuilder(String.valueOf(currYear)).append("-").append(month.getCurrentItem() + 1).append("-")

@@ -27,6 +27,8 @@ import com.rallerex.module.home.homeIndexActivity;
 import cw.cex.integrate.CEXContext;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -190,5 +192,46 @@ public class VehicleConditionTest extends AppTestBase
 		assertEquals(View.INVISIBLE, h.findViewById(R.id.tip).getVisibility());
 		assertEquals("|Body fault;Occur Time:" + old.getFaultOccurTime() + ";Recovery Time:" + old.getFaultRecoveryTime()
 				+ ";Fault:B1000;", rowTexts((ListView) h.findViewById(R.id.list)));
+	}
+
+	@Test
+	public void aRescanAfterTheFaultRecoveredShowsAllRowsNormal() throws Exception
+	{
+		Calendar recovered = Calendar.getInstance();
+		recovered.add(Calendar.SECOND, 12);
+		int day = recovered.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ? 0 : 1;
+		serve("fault 860000000000001 dtc P0300 -1 09:30:00 " + day + " "
+				+ new SimpleDateFormat("HH:mm:ss", Locale.US).format(recovered.getTime()));
+		CarStatusActivity a = openCondition(login("3001234567", "cex12345"), "90");
+		assertEquals("--F---", rows(a));
+		runner.run(recovered.getTimeInMillis() - System.currentTimeMillis() + 1000);
+		a.findViewById(R.id.scan).performClick();
+		waitForScore(a, "100");
+		assertEquals("------", rows(a));
+	}
+
+	@Test
+	public void theFaultsOfOneDayAreThoseOfThatDay()
+	{
+		Dao dao = new Dao(RuntimeEnvironment.getApplication());
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -21);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd ", Locale.US);
+		String[] times = { f.format(c.getTime()) + "23:00:00", null, null, null };
+		times[1] = times[0].replace("23:00", "23:10");
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		times[2] = f.format(c.getTime()) + "23:58:00";
+		times[3] = times[2].replace("23:58", "23:59");
+		for (int i = 0; i < 4; i += 2)
+		{
+			Fault fault = new Fault("u");
+			fault.setFaultCode("P010" + i);
+			fault.setFaultOccurTime(times[i]);
+			fault.setFaultRecoveryTime(times[i + 1]);
+			dao.saveFault(fault);
+		}
+		List<Fault> faults = dao.getFaults(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), "u");
+		assertEquals(1, faults.size());
+		assertEquals("P0102", faults.get(0).getFaultCode());
 	}
 }
