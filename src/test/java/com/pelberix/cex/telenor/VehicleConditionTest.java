@@ -198,7 +198,7 @@ public class VehicleConditionTest extends AppTestBase
 	public void aRescanAfterTheFaultRecoveredShowsAllRowsNormal() throws Exception
 	{
 		Calendar recovered = Calendar.getInstance();
-		recovered.add(Calendar.SECOND, 12);
+		recovered.add(Calendar.SECOND, 20);
 		int day = recovered.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ? 0 : 1;
 		serve("fault 860000000000001 dtc P0300 -1 09:30:00 " + day + " "
 				+ new SimpleDateFormat("HH:mm:ss", Locale.US).format(recovered.getTime()));
