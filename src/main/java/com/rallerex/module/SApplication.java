@@ -55,6 +55,7 @@ public class SApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // getUnit and setUnit both read sp, so they only work after onCreate has run. The
         // preference file and the key are both named "unit".
         sp = getSharedPreferences("unit", Context.MODE_PRIVATE);
@@ -182,9 +183,8 @@ public class SApplication extends Application {
      * 设置报警列表
      */
     public static void setAlarmList(List<AlarmData> alarmList) {
-        // The list is replaced only after getAlarmList has created one. While mAlarmList is null,
-        // the argument is ignored.
-        if (mAlarmList != null)
+        // A null argument is ignored; getAlarmList then keeps or creates the list.
+        if (alarmList != null)
             mAlarmList = alarmList;
     }
 
@@ -195,8 +195,8 @@ public class SApplication extends Application {
     }
 
     public static void setCountryModuleList(List<CountryModule> countryList) {
-        // Same rule as setAlarmList: the argument is ignored while countryModules is null.
-        if (countryModules != null)
+        // Same rule as setAlarmList: a null argument is ignored.
+        if (countryList != null)
             countryModules = countryList;
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.pelberix.cex.telenor.AppRunner;
 import com.pelberix.cex.telenor.AppTestBase;
 import com.pelberix.cex.telenor.R;
+import com.rallerex.module.SApplication;
 import com.rallerex.module.home.homeIndexActivity;
 import com.rallerex.module.service.AlarmService;
 
@@ -48,6 +49,7 @@ public class StartAndLoginTest extends AppTestBase
 		runner.waitFor(MyLoginActivity.class);
 		assertNotNull(runner.service(CEXService.class));
 		assertNotNull(runner.service(AlarmService.class));
+		assertEquals("US", SApplication.getLanguage());
 	}
 
 	@Test

@@ -33,8 +33,10 @@ public class AlarmDBHelper extends SQLiteOpenHelper {
 			boolean dbExist = checkDataBase();
 			if (!dbExist) {
 				// Opening the database first creates its directory and file, so FileOutputStream
-				// has a path to write to. The asset copy then overwrites that file.
+				// has a path to write to. It is closed again before the asset copy overwrites that
+				// file, so no connection keeps the old contents.
 				this.getReadableDatabase();
+				this.close();
 				copyDataBase();
 			}
 		} catch (IOException e) {

@@ -93,10 +93,10 @@ public class AlarmDao {
 	 */
 	public void updateMonitorMsg(AlarmInfo alarm, int readed) {
 		Log.e("daodaodaodao", alarm.getId()+"");
-		// The update runs only when isExitMonitorMsg finds no row matching the alarm's four
+		// The update runs only when isExitMonitorMsg finds a row matching the alarm's four
 		// fields. Rows are addressed by _mid equal to alarm.getId().
 		boolean isExitMonitor = isExitMonitorMsg(alarm);
-		if (!isExitMonitor) {
+		if (isExitMonitor) {
 			db.beginTransaction();
 			try {
 				db.execSQL(
@@ -145,7 +145,7 @@ public class AlarmDao {
 	 */
 	public void updateSystemMsg(SystemInfo sys, int readed) {
 		boolean isExitSystem = isExitSystemMsg(sys);
-		if (!isExitSystem) {
+		if (isExitSystem) {
 			db.beginTransaction();
 			try {
 				db.execSQL(
@@ -236,9 +236,9 @@ public class AlarmDao {
 			Cursor c = db
 					.rawQuery(
 							"SELECT _mid FROM monitorInfo where readed=?"
-									+ " and where user_number=?"
-									+ " and where alarm_type=?"
-									+ " and where fix_time=?",
+									+ " and user_number=?"
+									+ " and alarm_type=?"
+									+ " and fix_time=?",
 									new String[] { String.valueOf(alarm.getIsRead()),
 											String.valueOf(alarm.getUserNumber()),
 											String.valueOf(alarm.getAlarm_type()),
@@ -258,9 +258,9 @@ public class AlarmDao {
 			Cursor c = db
 					.rawQuery(
 							"SELECT _sid FROM systemInfo where readed=?"
-									+ " and where user_number=?"
-									+ " and where add_time=?"
-									+ " and where system_msg=?",
+									+ " and user_number=?"
+									+ " and add_time=?"
+									+ " and system_msg=?",
 									new String[] { String.valueOf(sys.getIsRead()),
 											String.valueOf(sys.getUserNumber()),
 											String.valueOf(sys.getAddTime()),
@@ -279,7 +279,7 @@ public class AlarmDao {
 		boolean isExit = false;
 		String sql = "select _mid,readed,user_number,alarm_type,fix_time from monitorInfo";
 		try {
-			db.rawQuery(sql, null);
+			db.rawQuery(sql, null).close();
 			isExit = true;
 		} catch (Exception e) {
 			isExit = false;
@@ -305,7 +305,7 @@ public class AlarmDao {
 		boolean isExit = false;
 		String sql = "select _sid,readed,user_number,alarm_type,add_time,system_msg from systemInfo";
 		try {
-			db.rawQuery(sql, null);
+			db.rawQuery(sql, null).close();
 			isExit = true;
 		} catch (Exception e) {
 			isExit = false;

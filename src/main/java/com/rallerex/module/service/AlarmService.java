@@ -54,6 +54,8 @@ public class AlarmService extends Service implements IAlarmReceiver,IConnectionD
 		CEXContext.getConnectionDirector().removeAlarmReceiver(this);
 		CEXContext.getConnectionDirector().removeConnectionDirectorListener(this);
 		userLoginNumber = "";
+		if (player != null)
+			player.release();
 		super.onDestroy();
 	}
 	
@@ -158,6 +160,14 @@ public class AlarmService extends Service implements IAlarmReceiver,IConnectionD
 		default:
 			break;
 		}
+		// Each sound's player frees itself once played, so a later alarm may replace the field.
+		if (player != null)
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 	}
 	
 	/**

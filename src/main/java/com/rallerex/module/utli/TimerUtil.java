@@ -85,6 +85,12 @@ public class TimerUtil
 
 	public void start()
 	{
+		is_start = true;
+		// An earlier countdown, still running after stop(), is cancelled, or it would tick on.
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		timer = null;
 		// Timer(true) runs on a daemon thread, which does not keep the process alive.
 		timer = new Timer(true);

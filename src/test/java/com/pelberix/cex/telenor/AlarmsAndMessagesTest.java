@@ -147,6 +147,10 @@ public class AlarmsAndMessagesTest extends AppTestBase
 		push("alarm " + USER + " 7 acc 0");
 		push("message " + USER + " Service due on Monday");
 		waitForRows(USER, 2, 1);
+		dao().saveMonitorMsg(dao().getMinotorMsgs(USER).get(0)); // saved again: not stored twice
+		dao().saveSystemMsg(dao().getSystemMsgs(USER).get(0));
+		assertEquals(2, monitorRows(USER));
+		assertEquals(1, systemRows(USER));
 		assertEquals("alarm2", sounds());
 		assertEquals(R.drawable.selector_home_notification2,
 				shadowOf(((TextView) home.findViewById(R.id.tv_notification)).getCompoundDrawables()[1]).getCreatedFromResId());
@@ -177,10 +181,14 @@ public class AlarmsAndMessagesTest extends AppTestBase
 		ListView system = (ListView) centre.findViewById(R.id.lv_msg_system);
 		assertEquals(View.GONE, monitor.getVisibility());
 		assertEquals("System message|Service due on Monday / New|System message|Tyres checked", rows(system));
-		system.performItemClick(system.getChildAt(0), 0, 0);
+		system.performItemClick(system.getChildAt(1), 1, 0);
 		SystemMsgActivity message = runner.waitFor(SystemMsgActivity.class);
-		assertEquals("Service due on Monday", text(message, R.id.tv_single_system_info));
+		assertEquals("Tyres checked", text(message, R.id.tv_single_system_info));
 		assertTrue(text(message, R.id.tv_single_system_time).matches(TIME));
+		message.findViewById(R.id.back_view_2).performClick();
+		runner.waitFor(MessageControlActivity.class);
+		runner.run(200);
+		assertEquals("System message|Service due on Monday / System message|Tyres checked", rows(system)); // read now
 	}
 
 	@Test
@@ -236,6 +244,8 @@ public class AlarmsAndMessagesTest extends AppTestBase
 		push("alarm " + USER + " 16 acc 0"); // shake: on
 		waitForRows(USER, 1, 0);
 		assertEquals("overspeedalarm mismatch_alarm", sounds());
+		assertTrue(runner.runUntil(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END
+				&& shadowOf(players.get(1)).getState() == ShadowMediaPlayer.State.END)); // each released once played
 		assertEquals(2, dao().getMinotorMsgs(USER).get(0).getAlarm_type());
 	}
 

@@ -1,10 +1,12 @@
 package com.rallerex.module.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -28,6 +30,7 @@ import com.pelberix.cex.telenor.AppTestBase;
 import com.pelberix.cex.telenor.R;
 import com.rallerex.module.home.UserAccordActivity;
 import com.rallerex.module.home.homeIndexActivity;
+import com.rallerex.module.utli.TimerUtil;
 import com.rallerex.zxing.activity.CaptureActivity;
 import com.renvarel.model.CountryModule;
 import com.renvarel.util.ParseCountryData;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -358,5 +362,21 @@ public class RegistrationTest extends AppTestBase
 			d.start();
 		}
 		assertTrue(runner.runUntil(() -> reply.get() != null));
+	}
+
+	/** The request timer's wait dialog, started again after stop(), times out once, 30 s after the new start. */
+	@Test
+	public void timerStartedAgainAfterStopTimesOutOnItsOwnClock()
+	{
+		TimerUtil timer = new TimerUtil(openLogin());
+		timer.start();
+		timer.stop();
+		timer.start();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		runner.run(20000);
+		assertTrue(wait.isShowing());
+		runner.run(12000);
+		assertFalse(wait.isShowing());
+		assertEquals(str(R.string.request_timeout), ShadowToast.getTextOfLatestToast());
 	}
 }
