@@ -53,7 +53,7 @@ public class PolylineView extends View {
 
 	private void initUnit() {
 		isMetruc = SApplication.getInstance().getUnit().equals(Unit.METRUC);
-		mScale = isMetruc ? 1500 : 60;
+		mScale = isMetruc ? 60 : 1500;
 		if (isMetruc) {
 			String[] ValuesYTextUS = new String[] {"0", "10", "20", "30", "40",
 					"50" };
@@ -81,7 +81,7 @@ public class PolylineView extends View {
 		// Re-read each frame, so mScale follows a unit change; the labels and titles stay as
 		// built.
 		isMetruc = SApplication.getInstance().getUnit().equals(Unit.METRUC);
-		mScale = isMetruc ? 1500 : 60;
+		mScale = isMetruc ? 60 : 1500;
 		
 		mPaint.setAntiAlias(true);
 		// DrawXY() must run first; it calls init(), which sets the spacing that all later steps
@@ -210,7 +210,7 @@ public class PolylineView extends View {
 		// two values draw no line.
 		for (int i = 0, ll = len - 1; i < ll; i++) {
 			temp = temp + xSpace;
-			// yLength is 6 rows, so a row spans mScale/6: 10 for US and 250 for metric. Values
+			// yLength is 6 rows, so a row spans mScale/6: 250 for US and 10 for metric. Values
 			// over mScale plot above the top.
 			float startY = yLength
 					- (Float.parseFloat(dataText[i]) / mScale) * yLength;

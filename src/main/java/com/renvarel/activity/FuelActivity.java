@@ -135,8 +135,8 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 	private void requestData() {
 		if (mHashMap != null)
 			mHashMap.clear();
-		// The detail views are only created on the first nav click or on updateday, so resetday
-		// can throw on the first request. The catch keeps the summary reset that runs before it.
+		// The detail views are only created on the first nav click or on updateday; resetday
+		// skips those not created yet.
 		try {
 			reset();
 		} catch (Exception e) {
@@ -335,7 +335,7 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 						// raw 600 with factor 1 gives 6.0.
 						double fuel = Utils.formatDouble(mileageAndFuelData.getmDbo().getFuel() * fuelFactor / 100f);
 						mileageAndFuelData.setFuel(""+fuel);
-						if (fuel > 0) {
+						if (fuel > 0 && mileage > 0) {
 							// Fuel per 100 distance units: 6.0 fuel over 80 mileage gives 6 / 0.8
 							// = 7.5.
 							double avFuel = Utils.formatDouble(fuel / (mileage / 100));
@@ -388,9 +388,8 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 				for (int j = 1; j < 32; j++) {
 					String date = String.format(Locale.getDefault(), "20%02d-%02d-%02d", curYear, curMon, j);
 					short curDayGrade = gradeBytes[j];
-					if (curDayGrade != -1) {
-						// The date key must already be in mHashMap, so the day slots have to be
-						// seeded before any grade block arrives.
+					// Dates without a seeded day slot are skipped.
+					if (curDayGrade != -1 && mHashMap.get(date) != null) {
 						mHashMap.get(date).setGrade(curDayGrade);
 					}
 				}
@@ -487,6 +486,7 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 		} else {
 			double mileage = 0;
 			int intmileage = Utils.byteArrayToShort(new byte[] { data[0], data[1] });
+			mileage = intmileage;
 			short fuel = Utils.byteArrayToShort(new byte[] { data[2], data[3] });
 			short acc = Utils.byteArrayToShort(new byte[] { 0, data[4] });
 			short dec = Utils.byteArrayToShort(new byte[] { 0, data[5] });
@@ -494,8 +494,7 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 			short hight = Utils.byteArrayToShort(new byte[] { 0, data[7] });
 			short match = Utils.byteArrayToShort(new byte[] { 0, data[8] });
 			short overspeed = Utils.byteArrayToShort(new byte[] { 0, data[9] });
-			// Mileage is only set when the thousandths are present. Otherwise it stays 0 and the
-			// whole part read above is dropped.
+			// The thousandths, when present, are added to the whole part read above.
 			if (data.length >= 12){
 				short dm = Utils.byteArrayToShort(new byte[] { data[10], data[11] });
 				try{
@@ -623,6 +622,10 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (fuel_dialog != null)
+			fuel_dialog.dismiss();
+		if (timer != null)
+			timer.dismiss();
 		fuel_dialog =null;
 	}
 	protected void initNavLayout() {
@@ -668,27 +671,27 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 			FuelDayNavView navView = (FuelDayNavView) v;
 			fuelDayNavLayout.selectedNavView(navView);
 
-			// Each click builds a new detail view bound to detialListView and passes curYear and
-			// curMonth. updateday passes the browsed year and month instead.
+			// Each click builds a new detail view bound to detialListView and passes the browsed
+			// year and month, as updateday does.
 			switch (navView.getFuelDayType()) {
 				case pjyh:
 					current_dayView = 1;
 					fuelPJYH = new FuelDetialPJYH(FuelActivity.this, detialListView);
-					fuelPJYH.update(mHashMap, curYear, curMonth);
+					fuelPJYH.update(mHashMap, year, month);
 					break;
 
 				case hyl:
 					current_dayView = 2;
 					fuelHYL = new FuelDetialHYL(FuelActivity.this,
 							detialListView);
-					fuelHYL.update(mHashMap, curYear, curMonth);
+					fuelHYL.update(mHashMap, year, month);
 					break;
 
 				case sc:
 					current_dayView = 3;
 					fuelJSSC = new FuelDetialJSSC(
 							FuelActivity.this, detialListView);
-					fuelJSSC.update(mHashMap, curYear, curMonth);
+					fuelJSSC.update(mHashMap, year, month);
 					break;
 
 				// 里程
@@ -696,13 +699,13 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 					current_dayView = 4;
 					fuelLC = new FuelDetialLC(FuelActivity.this,
 							detialListView);
-					fuelLC.update(mHashMap, curYear, curMonth);
+					fuelLC.update(mHashMap, year, month);
 					break;
 				// 驾驶评分
 				case jspf:
 					current_dayView = 5;
 					fuelJSPF = new FuelDetialJSPF(FuelActivity.this, detialListView);
-					fuelJSPF.update(mHashMap, curYear, curMonth);
+					fuelJSPF.update(mHashMap, year, month);
 					break;
 				
 				default:
@@ -744,10 +747,15 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 		}
 	}
 	public void resetday(){
-		fuelHYL.update(null, 0, 0);
-		fuelJSPF.update(null, 0, 0);
-		fuelJSSC.update(null, 0, 0);
-		fuelLC.update(null, 0, 0);
-		fuelPJYH.update(null, 0, 0);
+		if (fuelHYL != null)
+			fuelHYL.update(null, 0, 0);
+		if (fuelJSPF != null)
+			fuelJSPF.update(null, 0, 0);
+		if (fuelJSSC != null)
+			fuelJSSC.update(null, 0, 0);
+		if (fuelLC != null)
+			fuelLC.update(null, 0, 0);
+		if (fuelPJYH != null)
+			fuelPJYH.update(null, 0, 0);
 	}
 }

@@ -10,10 +10,11 @@ import com.rallerex.module.entity.Unit;
 import cw.cex.data.MFSpeedFuelPairData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
- * Buckets time per speed band and fuel per speed band into fixed arrays. The arrays are static, so
- * their totals are shared by every caller.
+ * Buckets time per speed band and fuel per speed band into fixed arrays. The arrays are static and
+ * shared by every caller; each call starts them from zero.
  */
 public class DataAdapter {
 	private static final short speedMetruc1 = 5;
@@ -59,11 +60,12 @@ public class DataAdapter {
 
 	/**
 	 * Adds each entry's time to the slot whose band equals its speed and returns the totals as
-	 * strings. The array is never cleared, so totals from earlier calls carry over. For example,
-	 * entries (20, 3) and (20, 5) raise slot 1 by 8.
+	 * strings. The array is cleared first, so only this call's entries count. For example,
+	 * entries (20, 3) and (20, 5) give slot 1 the value 8.
 	 */
 	public static String[] setSpeedValue(
 			ArrayList<FuelMFSpeedTimePairData> speedValuesDatas) {
+		Arrays.fill(speedValue, 0);
 		int speedLen = speedValuesDatas.size();
 		String[] speedData = new String[speedValue.length];
 		for (int i = 0; i < speedLen; i++) {
@@ -121,10 +123,11 @@ public class DataAdapter {
 
 	/**
 	 * Adds each entry's getMid() to the slot for its speed band, 10 to 120 in steps of 10. The
-	 * totals carry over between calls in the same way.
+	 * array is cleared first in the same way.
 	 */
 	public static String[] setFuleValue(
 			ArrayList<MFSpeedFuelPairData> fuelValuesDatas) {
+		Arrays.fill(fuleValue, 0);
 		int fuelLen = fuelValuesDatas.size();
 		String[] fuleData = new String[fuleValue.length];
 		for (int i = 0; i < fuelLen; i++) {

@@ -111,7 +111,8 @@ public class FuelMileageAndFuelData {
 	}
 	/**
 	 * Returns "" when time is 0 or negative. Above 60 it gives hour:minute, e.g. 135 gives "2:15".
-	 * Up to 60 it gives "00:" plus the minutes, e.g. 45 gives "00:45".
+	 * Up to 60 it gives "00:" plus the minutes, e.g. 45 gives "00:45". Minutes take two digits:
+	 * 65 gives "1:05" and 5 gives "00:05".
 	 */
 	public String getTimeStr(){
 		String timeStr="";
@@ -119,9 +120,9 @@ public class FuelMileageAndFuelData {
 			if(this.time>60){
 				int hour=this.time/60;
 				int min=this.time%60;
-				timeStr = hour+":"+min;
+				timeStr = hour+":"+(min<10?"0":"")+min;
 			}else{
-				timeStr="00:"+time;
+				timeStr="00:"+(time<10?"0":"")+time;
 			}
 		}
 		return timeStr;

@@ -14,6 +14,7 @@ public class CustomProgress extends ProgressBar {
     
     
     int count;
+    Timer timer;
     
     
     public CustomProgress(Context context, AttributeSet attrs) {
@@ -22,13 +23,19 @@ public class CustomProgress extends ProgressBar {
     
     /**
      * Steps from 0 to progress_current in about run_time ms. For example, 100 steps over 2000 ms
-     * give one step every 20 ms.
+     * give one step every 20 ms, and never less than 1 ms. A new call stops the previous count.
      */
     public void showAnim(final int progress_max, final int progress_current,final int run_time){
     	this.setMax(progress_max);
+    	if (timer != null)
+    		timer.cancel();
     	count = 0;
+    	if (progress_current <= 0) {
+    		setProgress(0);
+    		return;
+    	}
 
-    	Timer timer = new Timer();
+    	final Timer timer = this.timer = new Timer();
 
     	timer.schedule(new TimerTask(){
 
@@ -45,12 +52,12 @@ public class CustomProgress extends ProgressBar {
     		{
 
     		// Stops the timer once the target is reached, so the count never passes it.
-    		cancel();
+    		timer.cancel();
 
     		}
 
     	}
 
-    	},0,run_time/progress_current);
+    	},0,Math.max(1, run_time/progress_current));
     }   
 }

@@ -3,6 +3,7 @@ package com.renvarel.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -33,7 +34,7 @@ public class FuelDayNavView extends TextView {
         this.setBackgroundColor(Color.WHITE);
         this.setPadding(0, 5, 0, 5);
         float f = r.getDimensionPixelSize(R.dimen.fuel_day_nav_txt_size);
-        this.setTextSize(f);
+        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
         this.setGravity(Gravity.CENTER);
     }
     public FuelDayType getFuelDayType() {

@@ -335,6 +335,9 @@ public class FuelTotal implements View.OnClickListener
 					barChartY.add(stY);
 				}
 
+			} else {
+				// No days: one zero bar, so the bar chart still gets its one series.
+				barChartY.add(new double[] {0});
 			}
 			double yMax_line = (double) 0;
 			for (int i = 0;i < lineChart_y.size();  i++) {

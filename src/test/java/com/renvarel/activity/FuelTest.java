@@ -1,6 +1,7 @@
 package com.renvarel.activity;
 
 import static com.rallerex.module.home.DriveGradeTest.pick;
+import static com.rallerex.module.home.DriveGradeTest.reply;
 import static com.rallerex.module.home.DriveGradeTest.settle;
 import static com.rallerex.module.home.DriveGradeTest.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -9,6 +10,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.example.widget.PolylineView;
 import com.pelberix.cex.telenor.AppTestBase;
 import com.pelberix.cex.telenor.CexTrips;
 import com.pelberix.cex.telenor.R;
@@ -24,10 +29,18 @@ import com.rallerex.module.dialog.FuelDialog;
 import com.rallerex.module.entity.Unit;
 import com.rallerex.module.home.DriveGradeActivity;
 import com.rallerex.module.home.homeIndexActivity;
+import com.renvarel.adapter.DataAdapter;
+import com.renvarel.model.FuelMFSpeedTimePairData;
+import com.renvarel.ui.CustomProgress;
 import com.renvarel.util.Constants;
 import com.renvarel.util.Utils;
 
+import cw.cex.data.MFSpeedFuelPairData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -35,6 +48,7 @@ import org.achartengine.GraphicalView;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -230,9 +244,84 @@ public class FuelTest extends AppTestBase
 		assertEquals(shown, text(f, R.id.month_txt));
 		c.add(Calendar.MONTH, -4); // no trips three months back
 		pick(f, R.id.month_txt, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, 1);
-		loaded(f);
+		f.findViewById(R.id.fuel_consumption).performClick(); // before the reply: the bar chart still gets its one series
+		assertEquals(1, chart(f, R.id.fuel_segment_speed_layout).getDataset().getSeriesCount());
+		runner.runUntil(() -> f.findViewById(R.id.fuel_noData).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, f.findViewById(R.id.fuel_noData).getVisibility());
 		assertEquals(View.GONE, f.findViewById(R.id.fuel_content_layout).getVisibility());
+		// then a reply whose dbo has no thousandths (10 bytes): its whole 12 km count
+		byte[] grades = new byte[34], dbo = new byte[10];
+		Arrays.fill(grades, (byte) -1);
+		dbo[1] = 12;
+		dbo[3] = 50;
+		f.OnReceivedMileageAndFuelMonth(reply(String.format(Locale.US, "%d-%02d-01", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1), grades, dbo));
+		assertEquals("12.0km", text(f, R.id.renvarel_fuel_distance_total));
+	}
+
+	/** A month browsed back (a trip on its last day): its day list starts at its first row, not at today's. */
+	@Test
+	public void dayListOfAnEarlierMonth() throws Exception
+	{
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		serve("trip 860000000000001 -" + today + " 0.5 09:00@33.7000,73.0000 09:10@33.7100,73.0000");
+		FuelActivity f = open(Unit.METRUC);
+		if (today != 1)
+		{
+			f.findViewById(R.id.desc_month).performClick();
+			loaded(f);
+		}
+		f.findViewById(R.id.day_nav).performClick();
+		((ViewGroup) f.findViewById(R.id.day_nav_layout)).getChildAt(0).performClick();
+		runner.run(1000);
+		assertEquals(0, ((ListView) f.findViewById(R.id.fuel_detial_list)).getFirstVisiblePosition());
+	}
+
+	/** The polyline puts a value at its label's height (a row per label step), in both units. */
+	@Test
+	public void polylinePointsSitOnTheirLabels()
+	{
+		for (Unit unit : Unit.values())
+		{
+			SApplication.getInstance().setUnit(unit);
+			PolylineView v = new PolylineView(RuntimeEnvironment.getApplication());
+			v.setData(new String[] { v.ValuesYText[5], v.ValuesYText[1] });
+			v.layout(0, 0, 560, 600);
+			final List<Float> ys = new ArrayList<Float>();
+			v.draw(new Canvas(Bitmap.createBitmap(560, 600, Bitmap.Config.ARGB_8888))
+			{
+				@Override
+				public void drawCircle(float x, float y, float radius, Paint paint)
+				{
+					ys.add(y);
+				}
+			});
+			float row = PolylineView.yLength / v.ValuesYText.length;
+			assertEquals(PolylineView.yLength - 5 * row, ys.get(0), 0.01);
+			assertEquals(PolylineView.yLength - row, ys.get(1), 0.01);
+		}
+	}
+
+	/** Band totals count only this call's entries; a progress count ends at the last call's target, even in under 1 ms a step. */
+	@Test
+	public void bandTotalsAndProgressStartAfreshEachCall() throws Exception
+	{
+		ArrayList<FuelMFSpeedTimePairData> times = new ArrayList<FuelMFSpeedTimePairData>();
+		times.add(new FuelMFSpeedTimePairData());
+		times.get(0).setSpeed((short) 20);
+		times.get(0).setTime(8);
+		ArrayList<MFSpeedFuelPairData> fuel = new ArrayList<MFSpeedFuelPairData>();
+		fuel.add(new MFSpeedFuelPairData());
+		fuel.get(0).setSpeed((short) 10);
+		fuel.get(0).setMid((short) 500);
+		assertArrayEquals(DataAdapter.setSpeedValue(times), DataAdapter.setSpeedValue(times));
+		assertArrayEquals(DataAdapter.setFuleValue(fuel), DataAdapter.setFuleValue(fuel));
+
+		CustomProgress p = new CustomProgress(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().setStyleAttribute("@android:style/Widget.ProgressBar.Horizontal").build());
+		p.showAnim(100, 50, 20);
+		p.showAnim(100, 20, 200);
+		Thread.sleep(600);
+		assertEquals(20, p.getProgress());
 	}
 
 	@Test

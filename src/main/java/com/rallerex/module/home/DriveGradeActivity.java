@@ -75,6 +75,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 	protected SsoHandler mSsoHandler;
 	private ArcProgressbar arcProgressBar; // 仪表盘
 	private int mProgress;
+	private Timer arcTimer;
 	private TextView tv_grade;
 	protected double totalFuel; // 月评总油耗
 	protected double totalMileage; // 月评总里程
@@ -473,7 +474,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 						// 总计的要在设置人百公里油耗之前计算
 						mfData.setFuel(fuel + "");
 						// 如果 有耗油才需要计算百公里油耗
-						if (fuel > 0) {
+						if (fuel > 0 && realMileage > 0) {
 							double avFuel = (double) Utils.formatDouble(fuel
 									/ (realMileage /100)); // 此时的mileage为km
 							mfData.setAvFuel(avFuel + "");
@@ -493,8 +494,8 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 				}
 
 			}
-			// Average grade over the graded days only.
-			this.totalGrade = this.totalGrade / scodeDay;
+			// Average grade over the graded days only; 0 when no day is graded.
+			this.totalGrade = scodeDay > 0 ? this.totalGrade / scodeDay : 0;
 			loadData(mHashMap);
 			hideProgressDialog();
 			Log4Trace.d("总里程:" + this.totalMileage + "公里");
@@ -573,21 +574,23 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 	 * The closing message writes the exact g.
 	 */
 	private void startArcProgress(final int g) {
+		if (arcTimer != null)
+			arcTimer.cancel();
 		mProgress = 1;
 		arcProgressBar.reset();
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0x1223) {
-					// Colour bands by shown grade: up to 50, above 51 up to 75, above 76 up to
+					// Colour bands by shown grade: up to 50, above 50 up to 75, above 75 up to
 					// 100.
 					if (0 < mProgress / 3.6 && mProgress / 3.6 <= 50) {
 						arcProgressBar.setmArcColor(Color.parseColor("#ff0000"));
 						tv_grade.setTextColor(Color.parseColor("#ff0000"));
-					} else if (51 < mProgress / 3.6 && mProgress / 3.6 <= 75) {
+					} else if (50 < mProgress / 3.6 && mProgress / 3.6 <= 75) {
 						arcProgressBar.setmArcColor(Color.parseColor("#f39700"));
 						tv_grade.setTextColor(Color.parseColor("#f39700"));
-					} else if (76 < mProgress / 3.6 && mProgress / 3.6 <= 100) {
+					} else if (75 < mProgress / 3.6 && mProgress / 3.6 <= 100) {
 						arcProgressBar.setmArcColor(Color.parseColor("#42ae7c"));
 						tv_grade.setTextColor(Color.parseColor("#42ae7c"));
 					}
@@ -598,7 +601,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		};
-		Timer timer = new Timer();
+		final Timer timer = arcTimer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			public void run() {
 				Message message = new Message();
@@ -607,7 +610,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 					mProgress++;
 				} else {
 					message.what = 0x1224;
-					this.cancel();
+					timer.cancel();
 				}
 				handler.sendMessage(message);
 			}
@@ -690,7 +693,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Key 3 is a grade block. Bytes 1..31 are the day grades, byte 32 is the two-digit year after
-	 * 2000 and byte 33 is the month. Only positive grades are stored.
+	 * 2000 and byte 33 is the month. Only positive grades of days in the map are stored.
 	 */
 	private void putHashMap(TransferableData data) {
 		for (int i = 0; i < data.mVariableKVPs.length; i++) {
@@ -710,7 +713,8 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 					if (curDayGrade > 0) {
 
 						FuelMileageAndFuelData t = mHashMap.get(date);
-						t.setGrade(curDayGrade);
+						if (t != null)
+							t.setGrade(curDayGrade);
 					}
 				}
 				
@@ -764,6 +768,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 			byte mileageB = data[1];
 			byte[] mileageData = new byte[] { mileageA, mileageB };
 			int intMileage = Utils.byteArrayToShort(mileageData);
+			mileage = intMileage;
 			Log4Trace.d("里程:" + intMileage);
 
 			byte fuelA = data[2];
@@ -814,7 +819,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 							+ String.format("%1$03d", mileageRadix);
 					float mileagef = Float.valueOf(strRadix);
 					Log4Trace.d("里程小数点:" + mileagef);
-					// Mileage is assigned only here, so a payload under 12 bytes reports 0 km.
+					// A payload under 12 bytes keeps the whole kilometres.
 					mileage = (double) intMileage + mileagef;
 					byte brakingA = 0;
 					byte brakingB = data[13];
@@ -872,6 +877,8 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 		super.onDestroy();
 		if(dialog != null && dialog.isShowing())
 			dialog.dismiss();
+		if (arcTimer != null)
+			arcTimer.cancel();
 	}
 	private WaitDialog dialog;
 	DatePickerPopWindow2 timer;

@@ -155,12 +155,13 @@ public class homeIndexActivity extends BaseActivity implements
 		}
 	}
 
+	private MyReceiver receiver;
 	/**
 	 * 
 	 *@描述：动态注册一个广播接收器
 	 */
 	private void  startBroadcastReceiver(){
-		MyReceiver receiver=new MyReceiver();
+		receiver=new MyReceiver();
 		IntentFilter filter=new IntentFilter("msgFilter");
 		registerReceiver(receiver, filter);
 	}
@@ -317,10 +318,10 @@ public class homeIndexActivity extends BaseActivity implements
 				if (0 < mProgress / 3.6 && mProgress / 3.6 <= 50) {
 					arcProgressbar.setmArcColor(Color.parseColor("#ff0000"));
 					tv_grade.setTextColor(Color.parseColor("#ff0000"));
-				} else if (51 < mProgress / 3.6 && mProgress / 3.6 <= 75) {
+				} else if (50 < mProgress / 3.6 && mProgress / 3.6 <= 75) {
 					arcProgressbar.setmArcColor(Color.parseColor("#f39700"));
 					tv_grade.setTextColor(Color.parseColor("#f39700"));
-				} else if (76 < mProgress / 3.6 && mProgress / 3.6 <= 100) {
+				} else if (75 < mProgress / 3.6 && mProgress / 3.6 <= 100) {
 					arcProgressbar.setmArcColor(Color.parseColor("#42ae7c"));
 					tv_grade.setTextColor(Color.parseColor("#42ae7c"));
 				}
@@ -344,13 +345,13 @@ public class homeIndexActivity extends BaseActivity implements
 				Message msg = new Message();
 				// Each 5 ms tick advances mProgress by one until it reaches (int)(3.6 * grade), so
 				// a grade of 100 maps to 360. For example, grade 80 gives 288 ticks, about 1.44 s.
-				// Once the target is reached the task posts 4644 and cancels itself.
+				// Once the target is reached the task posts 4644 and cancels its timer.
 				if (mProgress < (int) (3.6F * grade)) {
 					msg.what = 4643;
 					mProgress++;
 				} else {
 					msg.what = 4644;
-					this.cancel();
+					timer.cancel();
 				}
 				handler.sendMessage(msg);
 			}
@@ -548,6 +549,7 @@ public class homeIndexActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 
 	class MyReceiver extends BroadcastReceiver {

@@ -23,8 +23,11 @@ import com.rallerex.module.entity.Unit;
 import com.renvarel.ui.ShareDialog;
 import com.renvarel.util.Utils;
 
+import cw.cex.integrate.KeyValuePair;
+import cw.cex.logical.TransferableData;
 import cw.cex.ui.util.DatePickerPopWindow2;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -196,5 +199,48 @@ public class DriveGradeTest extends AppTestBase
 		settle(runner, g);
 		assertEquals(c.get(Calendar.DAY_OF_MONTH) + "th " + monthTitle(c), text(g, R.id.day_txt));
 		assertEquals(View.VISIBLE, g.findViewById(R.id.image_layout).getVisibility());
+	}
+
+	/** Replies as a server may also send them: a dbo of 10 bytes (whole km), no graded day; a day answered with its month's grades. */
+	@Test
+	public void shortDboNoGradedDayAndAMonthsGradesForADay() throws Exception
+	{
+		DriveGradeActivity g = open(Unit.METRUC);
+		tap(g, R.id.day_grade);
+		Calendar c = Calendar.getInstance();
+		do
+			c.add(Calendar.DAY_OF_MONTH, -1);
+		while (CexTrips.days().containsKey(CexTrips.DAY.format(c.getTime())));
+		pick(g, R.id.day_txt, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+		settle(runner, g); // a day without trips
+		byte[] grades = new byte[34];
+		Arrays.fill(grades, 1, 32, (byte) -1);
+		grades[32] = (byte) (c.get(Calendar.YEAR) - 2000);
+		grades[33] = (byte) (c.get(Calendar.MONTH) + 1);
+		byte[] dbo = new byte[10];
+		dbo[1] = 12; // km
+		dbo[3] = 50; // 0.5 L
+		g.OnReceivedMileageAndFuelMonth(reply(CexTrips.DAY.format(c.getTime()), grades, dbo));
+		settle(runner, g);
+		assertEquals("0", text(g, R.id.grade));
+		assertEquals("12.0km", text(g, R.id.tv_m_content));
+
+		tap(g, R.id.desc_day);
+		tap(g, R.id.asc_day);
+		Arrays.fill(grades, 1, 32, (byte) 90);
+		g.OnReceivedMileageAndFuelMonth(reply(CexTrips.DAY.format(c.getTime()), grades, dbo));
+		settle(runner, g);
+		assertEquals("90", text(g, R.id.grade));
+	}
+
+	/** A one-chunk reply for one day: its grade block and its dbo. */
+	public static TransferableData reply(String day, byte[] grades, byte[] dbo)
+	{
+		KeyValuePair d = new KeyValuePair((short) 2, null);
+		d.addSubKVP(new KeyValuePair((short) 0, day));
+		d.addSubKVP(new KeyValuePair((short) 1, dbo));
+		return new TransferableData(TransferableData.CMD_MF_DAY, 0, new KeyValuePair[] { new KeyValuePair((short) 0, day),
+				new KeyValuePair((short) 1, day), new KeyValuePair((short) 2, 1), new KeyValuePair((short) 3, 1) },
+				new KeyValuePair[] { new KeyValuePair((short) 3, grades), d });
 	}
 }
