@@ -81,6 +81,8 @@ public class BaseActivity extends Activity implements OnShareListener {
 	 * @param session
 	 */
 	private void uploadPicture(Session session) {
+		// one upload per share request: a later opened state of the session uploads nothing
+		isShare = false;
 		//显示过度动画
 		showProcessDialog();
 
@@ -164,7 +166,7 @@ public class BaseActivity extends Activity implements OnShareListener {
 		shareDialog.show();
 		//手动设置宽度为全屏
 		//取消padding
-		Window win = getWindow();
+		Window win = shareDialog.getWindow();
 		// The dialog's attributes are changed after show(), when its window already exists.
 		win.getDecorView().setPadding(0, 0, 0, 0);
 		WindowManager.LayoutParams lp = shareDialog.getWindow().getAttributes();
@@ -253,11 +255,11 @@ public class BaseActivity extends Activity implements OnShareListener {
 
 		try {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 			}
 		} catch (Exception e) {
 		}
-		// The field is cleared even if hide() threw.
+		// The field is cleared even if dismiss() threw.
 		mProgressDialog = null;
 	}
 
@@ -340,9 +342,13 @@ public class BaseActivity extends Activity implements OnShareListener {
 
 				isShare = true;
 				Session session = Session.getActiveSession();
-				// Only a session that is neither open nor closed is opened for publishing;
-				// statusCallback then uploads once it opens. Any other session goes straight to
-				// upload.
+				// A closed session (e.g. after logout) can't open again, so a new one takes its
+				// place. A session that is not open is opened for publishing; statusCallback then
+				// uploads once it opens. An open session goes straight to upload.
+				if (session.isClosed()) {
+					session = new Session(this);
+					Session.setActiveSession(session);
+				}
 				if (!session.isOpened() && !session.isClosed()) {
 					Session.OpenRequest openRequest = new Session.OpenRequest(this).
 							setPermissions(Arrays.asList("public_profile", "publish_actions"))
@@ -356,6 +362,12 @@ public class BaseActivity extends Activity implements OnShareListener {
 			default:
 				break;
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		uiHelper.onSaveInstanceState(outState);
 	}
 
 	/**

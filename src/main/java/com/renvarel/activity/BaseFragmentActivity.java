@@ -61,7 +61,7 @@ public class BaseFragmentActivity extends FragmentActivity implements OnShareLis
 	protected String shareTag = "";
 	/**
 	 * Set by subclasses that show a map; while it is null, the drive record share does not take a
-	 * map snapshot.
+	 * map snapshot but a plain screenshot.
 	 */
 	protected GoogleMap map = null;
 
@@ -88,6 +88,8 @@ public class BaseFragmentActivity extends FragmentActivity implements OnShareLis
 	 * @param session
 	 */
 	protected void uploadPicture(final Session session) {
+		// one upload per share request: a later opened state of the session uploads nothing
+		isShare = false;
 		//显示过渡动画
 		showProcessDialog();
 		// 回调
@@ -143,6 +145,7 @@ public class BaseFragmentActivity extends FragmentActivity implements OnShareLis
 				// Returning here keeps the synchronous upload below from also running.
 				return;
 			}
+			mBitmap = ScreenUtil.takeScreenShot(BaseFragmentActivity.this);
 		} else {
 			// Every other screen shares a plain screenshot of the current activity.
 			mBitmap = ScreenUtil.takeScreenShot(BaseFragmentActivity.this);
@@ -203,7 +206,7 @@ public class BaseFragmentActivity extends FragmentActivity implements OnShareLis
 		shareDialog.show();
 
 		//手动设置宽度为全屏
-		Window win = getWindow();
+		Window win = shareDialog.getWindow();
 		//取消padding
 		win.getDecorView().setPadding(0, 0, 0, 0);
 		WindowManager.LayoutParams lp = shareDialog.getWindow().getAttributes();
@@ -342,6 +345,12 @@ public class BaseFragmentActivity extends FragmentActivity implements OnShareLis
 		uiHelper.onStop();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		uiHelper.onSaveInstanceState(outState);
+	}
+
 	/**
 	 * 将activity结果交给uiHelper处理
 	 */
@@ -411,9 +420,13 @@ public class BaseFragmentActivity extends FragmentActivity implements OnShareLis
 				// it once the session opens.
 				isShare = true;
 				Session session = Session.getActiveSession();
-				// Only a session that is neither open nor closed is opened for publishing with
-				// publish_actions; statusCallback then uploads. Any other session goes straight to
-				// upload.
+				// A closed session (e.g. after logout) can't open again, so a new one takes its
+				// place. A session that is not open is opened for publishing with publish_actions;
+				// statusCallback then uploads. An open session goes straight to upload.
+				if (session.isClosed()) {
+					session = new Session(this);
+					Session.setActiveSession(session);
+				}
 				if (!session.isOpened() && !session.isClosed()) {
 					Session.OpenRequest openRequest = new Session.OpenRequest(this).
 							setPermissions(Arrays.asList("public_profile", "publish_actions"))

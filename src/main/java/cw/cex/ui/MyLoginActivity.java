@@ -311,7 +311,9 @@ public class MyLoginActivity extends BaseActivity implements
 				}
 				
 				if ((!isAutoLogin_email && !isAutoLogin_phone) || !m_password.equals("***###")) {
-					m_password = MD5Tool.md5(m_password);
+					// the password that registration fills in is saved as its MD5 already
+					if (!m_password.equals(sp.getString("password", "")))
+						m_password = MD5Tool.md5(m_password);
 				} else {
 					// 自动登录：使用已保存的密码和默认账号
 					m_password = CEXContext.getPreference(

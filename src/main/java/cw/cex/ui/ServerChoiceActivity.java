@@ -147,7 +147,7 @@ public class ServerChoiceActivity extends BaseActivity {
                 etTestServersIp.setText(mTestServerIP);
                 etTestServersPort.setText(mTestServerPort + "");
 
-                if (serverTag) {
+                if (iGlobalConfig.isTestServer()) {
                     radioBtnTest.setChecked(true);
                 } else {
                     radioBtnFormal.setChecked(true);

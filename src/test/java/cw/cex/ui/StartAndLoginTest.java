@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.pelberix.cex.telenor.AppRunner;
 import com.pelberix.cex.telenor.AppTestBase;
@@ -105,6 +106,9 @@ public class StartAndLoginTest extends AppTestBase
 		typeLogin(login, "", "*(0607)#");
 		ServerChoiceActivity choice = runner.waitFor(ServerChoiceActivity.class);
 		assertEquals(String.valueOf(dead), ((EditText) choice.findViewById(R.id.etFormalServersPort)).getText().toString());
+		choice.findViewById(R.id.radioBtnTest).performClick();
+		choice.findViewById(R.id.btnReset).performClick();
+		assertTrue(((RadioButton) choice.findViewById(R.id.radioBtnFormal)).isChecked());
 		((EditText) choice.findViewById(R.id.etTestServersIp)).setText("127.0.0.1");
 		((EditText) choice.findViewById(R.id.etTestServersPort)).setText(String.valueOf(server.getPort()));
 		choice.findViewById(R.id.radioBtnTest).performClick();

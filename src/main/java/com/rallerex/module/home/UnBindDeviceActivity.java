@@ -118,7 +118,7 @@ public class UnBindDeviceActivity extends BaseActivity implements View.OnClickLi
 				}
 				else{
 					if (is_usable) {
-											
+							userName=etBindPhone.getText().toString().trim();
 							if(userName.length()>0){
 								resetTimeOutStatus();
 								showProcessDialog();
@@ -151,7 +151,7 @@ public class UnBindDeviceActivity extends BaseActivity implements View.OnClickLi
 				            Util.toastInfo(UnBindDeviceActivity.this, getString(R.string.bind_phone_remind_no_input_auth_code));
 				        }
 				    } else {
-				        Util.toastInfo(UnBindDeviceActivity.this, getString(R.string.bind_phone_remind_no_input_auth_code));
+				        Util.toastInfo(UnBindDeviceActivity.this, getString(R.string.bind_phone_remind_no_input_phone));
 				    }
 				}
 				break;
@@ -253,6 +253,9 @@ public void onReceivedSMSCode(TransferableData data) {
     
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
     

@@ -180,6 +180,7 @@ public class BindPhoneActivity extends BaseActivity implements
 					.requestGetSMSCode("00" + countryCode + "-" + mobile,
 							spf.getString("userName", ""), this);
 		} else {
+			hideProgressDialog();
 			Util.toastInfo(this, getString(R.string.bind_phone_remind_no_input_phone));
 		}
 		
@@ -295,6 +296,9 @@ public class BindPhoneActivity extends BaseActivity implements
 
 	@Override
 	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 

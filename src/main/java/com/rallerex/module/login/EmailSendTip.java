@@ -101,6 +101,7 @@ public class EmailSendTip extends BaseActivity implements View.OnClickListener,
 		if (isTimeOut == true) {
 			return;
 		}
+		hideProgressDialog();
 		KeyValuePair kvp;
 		KeyValuePair[] kvpFix = data.getFixedKVPs();
 		int i = 0;

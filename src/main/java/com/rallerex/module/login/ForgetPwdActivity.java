@@ -349,6 +349,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		CEXContext.getConnectionDirector().stop();
 		super.onDestroy();
 	}

@@ -18,6 +18,7 @@ import com.rallerex.module.utli.Util;
 
 import cw.cex.data.receiver.IUserRegisterReceiver;
 import cw.cex.integrate.CEXContext;
+import cw.cex.ui.util.MD5Tool;
 
 public class InputNumberActivity extends BaseActivity implements View.OnClickListener, IUserRegisterReceiver {
 
@@ -137,7 +138,7 @@ public class InputNumberActivity extends BaseActivity implements View.OnClickLis
 						"Register", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = spf.edit();// 获取编辑器
 				edit.putString("userName", userName).commit();
-				edit.putString("password", password).commit();
+				edit.putString("password", MD5Tool.md5(password)).commit();
 				CEXContext.getConnectionDirector().setUserName(userName);
 				startActivity(bindIntent);
 				Util.toastInfo(this,getString(R.string.register_sucess));

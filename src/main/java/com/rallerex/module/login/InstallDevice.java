@@ -60,6 +60,26 @@ public class InstallDevice extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// the camera goes back to the system while the screen is away; the torch comes on again on resume
+		if (m_Camera != null) {
+			m_Camera.stopPreview();
+			m_Camera.release();
+			m_Camera = null;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (flag == 1) {
+			flag = 0;
+			toggleFlash();
+		}
+	}
+
 	public void initView() {
 		super.initView();
 		flash = (TextView) findViewById(R.id.flash);

@@ -188,10 +188,12 @@ public class RegisterPhoneOrEmail extends BaseActivity implements View.OnClickLi
 					resetTimeOutStatus();
 					showProcessDialog();
 					checkNetTimeOut();
-					CEXContext.getConnectionDirector().requestServerChangePassword(this, MD5Tool.md5(spf.getString("password","")), MD5Tool.md5(password));
+					CEXContext.getConnectionDirector().requestServerChangePassword(this, spf.getString("password",""), MD5Tool.md5(password));
 				} else {
 					Util.toastInfo(this, getStr(R.string.no_check));
 				}
+			} else {
+				Util.toastInfo(this, getStr(Util.isEmail(left_email.getText().toString().trim()) ? R.string.reset_pwd_no : R.string.error_email));
 			}
 		} else { // Phone registration
 			if (TextUtils.isEmpty(Util.getText(right_pwd))
@@ -206,7 +208,7 @@ public class RegisterPhoneOrEmail extends BaseActivity implements View.OnClickLi
 				resetTimeOutStatus();
 				showProcessDialog();
 				checkNetTimeOut();
-				CEXContext.getConnectionDirector().requestServerChangePassword(this, MD5Tool.md5(spf.getString("password","")), MD5Tool.md5(password));
+				CEXContext.getConnectionDirector().requestServerChangePassword(this, spf.getString("password",""), MD5Tool.md5(password));
 			} else {
 				Util.toastInfo(this, getStr(R.string.no_check));
 			}
@@ -265,7 +267,7 @@ public class RegisterPhoneOrEmail extends BaseActivity implements View.OnClickLi
 				break;
 			case 0:
 				Util.toastInfo(this, getString(R.string.set_pwd_register_success));
-				spf.edit().putString("password", password).commit();
+				spf.edit().putString("password", MD5Tool.md5(password)).commit();
 				Intent intent = new Intent();
 				if (toggleflag == 2) { // open mobile binding page
 					spf.edit().putString("countryCode", countryCode).commit();

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.example.widget.WheelView;
 import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
 import com.pelberix.cex.telenor.AppRunner;
 import com.pelberix.cex.telenor.AppTestBase;
@@ -20,6 +22,7 @@ import com.pelberix.cex.telenor.CexTrips;
 import com.pelberix.cex.telenor.R;
 import com.rallerex.module.SApplication;
 import com.rallerex.module.entity.Unit;
+import com.renvarel.activity.FuelActivity;
 import com.renvarel.ui.ShareDialog;
 import com.renvarel.util.Utils;
 
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the driving score of a month or a day, opened from home's gauge. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +151,37 @@ public class DriveGradeTest extends AppTestBase
 		runner.run(500);
 		assertSame(login, runner.top());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/**
+	 * Share after Facebook's session has closed (as after logout), from a screen of each base class
+	 * (fuel's is a fragment activity): a new session opens for publishing, and once open it uploads
+	 * one picture.
+	 */
+	@Test
+	public void shareAfterLogoutOpensANewSessionThatUploadsOnce() throws Exception
+	{
+		DriveGradeActivity g = open(Unit.METRUC);
+		shareAfterLogout(g);
+		runner.top().finish();
+		g.finish();
+		runner.waitFor(homeIndexActivity.class).findViewById(R.id.tv_oil_consume).performClick();
+		shareAfterLogout(runner.waitFor(FuelActivity.class));
+	}
+
+	private void shareAfterLogout(Activity a)
+	{
+		Session.getActiveSession().close();
+		a.findViewById(R.id.right_view_2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_weixin_friends).performClick();
+		runner.waitFor(LoginActivity.class);
+		Session session = Session.getActiveSession();
+		assertFalse(session.isClosed());
+		Session.StatusCallback facebook = ReflectionHelpers.getField(a, "statusCallback");
+		int shown = ShadowDialog.getShownDialogs().size();
+		facebook.call(session, SessionState.OPENED, null); // the sign-in is done: the upload starts
+		facebook.call(session, SessionState.OPENED_TOKEN_UPDATED, null);
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** Sets the picker's wheels to the date and presses OK; returns the picker. */

@@ -1,6 +1,7 @@
 package com.rallerex.module.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import cw.cex.integrate.CEXContext;
 import cw.cex.integrate.IConnectionDirector;
 import cw.cex.logical.TransferableData;
 import cw.cex.ui.MyLoginActivity;
+import cw.cex.ui.util.MD5Tool;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -193,9 +196,12 @@ public class RegistrationTest extends AppTestBase
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch.getParameters().getFlashMode());
 		click(install, R.id.flash);
 		assertTrue(shadowOf(torch).isReleased());
+		click(install, R.id.flash);
+		torch = ReflectionHelpers.getField(install, "m_Camera");
 		tap(install, str(R.string.verify_next));
 
 		RegisterPhoneOrEmail p = runner.waitFor(RegisterPhoneOrEmail.class);
+		assertTrue(shadowOf(torch).isReleased()); // left with the torch on, the camera is given back
 		pickCountry(p, R.id.register_layout_countryCode, "United Kingdom");
 		type(p, R.id.register_MP, "7700900123");
 		type(p, R.id.right_pwd, "phone123");
@@ -209,6 +215,7 @@ public class RegistrationTest extends AppTestBase
 		click(bind, R.id.tv_bind_btn);
 		MyLoginActivity login = runner.waitFor(MyLoginActivity.class);
 		assertEquals("7700900123", text(login, R.id.et_login_mobile));
+		assertEquals(MD5Tool.md5("phone123"), login.getSharedPreferences("Register", 0).getString("password", ""));
 		pickCountry(login, R.id.countryCodeBtn, "United Kingdom");
 		assertEquals("+44", text(login, R.id.tv_countryCode));
 		click(login, R.id.tv_login_btn);
@@ -234,6 +241,7 @@ public class RegistrationTest extends AppTestBase
 		ShadowToast.reset();
 		click(tip, R.id.resend_btn);
 		waitToast(str(R.string.email_result0));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		click(tip, R.id.btn_done);
 		MyLoginActivity login = runner.waitFor(MyLoginActivity.class);
 		assertEquals("new@example.com", text(login, R.id.et_login_input_email));
