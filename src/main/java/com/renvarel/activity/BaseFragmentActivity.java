@@ -105,10 +105,10 @@ public class BaseFragmentActivity extends FragmentActivity implements OnShareLis
 
 					System.err.println("Share error:" + response.getError().getErrorMessage());
 				} else {
-					Object graphResponse = response.getGraphObject().getProperty("id");
+					Object photoId = response.getGraphObject().getProperty("id");
 					// The upload counts as successful only when the response carries a non-empty
 					// String "id".
-					if (graphResponse != null && graphResponse instanceof String && !TextUtils.isEmpty((String) graphResponse)) {
+					if (photoId != null && photoId instanceof String && !TextUtils.isEmpty((String) photoId)) {
 						Toast.makeText(BaseFragmentActivity.this, "Succsefully posted on the facebook Wall",
 								Toast.LENGTH_LONG)
 								.show();

@@ -78,7 +78,7 @@ public class CarActivity extends FragmentActivity implements
     /**
      * Start position used only when no car position has been stored yet.
      */
-    private LatLng beijing = new LatLng(33.0667, 73.1333);
+    private LatLng defaultLatLng = new LatLng(33.0667, 73.1333);
     protected int mapType = GoogleMap.MAP_TYPE_NORMAL;// 地图类型
     protected boolean isTraffic = false;// 是否开启路况
     private boolean locState = true;// 定位状态
@@ -175,7 +175,7 @@ public class CarActivity extends FragmentActivity implements
             double plon = Double.parseDouble(carLocationSp.getString("carLocatoin_lon", ""));
             pLatLng = new LatLng(plat, plon);
         } else {
-            pLatLng = beijing;
+            pLatLng = defaultLatLng;
         }
         Log.i("init loc", pLatLng.toString());
         refreshView = (TextView) findViewById(R.id.refresh_btn);
@@ -253,8 +253,8 @@ public class CarActivity extends FragmentActivity implements
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             // 15 dp converted to pixels, e.g. 30 px on a density-2.0 screen, used for all four
             // margins.
-            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-            params.setMargins(left, left, left, left);
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
+            params.setMargins(margin, margin, margin, margin);
             locationBtn.setLayoutParams(params);
         }
         if (compassBtn != null &&
@@ -266,8 +266,8 @@ public class CarActivity extends FragmentActivity implements
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             // 40 dp, e.g. 80 px at density 2.0. The right margin is left at 0.
-            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-            params.setMargins(left, left, 0, left);
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+            params.setMargins(margin, margin, 0, margin);
             compassBtn.setLayoutParams(params);
         }
     }
@@ -393,8 +393,8 @@ public class CarActivity extends FragmentActivity implements
                             time_txt.setText(getString(R.string.head_time) + TimeTool.UTCToLocalTime(car_time));
                             continue;
                         case 7:// 速度
-                            float d = keyValuePair.getValue(0.0F);
-                            Log4Trace.d("speed:" + d);
+                            float speed = keyValuePair.getValue(0.0F);
+                            Log4Trace.d("speed:" + speed);
                             continue;
                         default:
                             continue;

@@ -154,10 +154,10 @@ public class CarInfosActivity extends BaseActivity implements
 		kvp.setKey((short) 0xA002);
 		kvps[0] = kvp;
 
-		KeyValuePair kvp6 = new KeyValuePair();
-		kvp6.setKey((short) 0xA0AB);
+		KeyValuePair carInfoKvp = new KeyValuePair();
+		carInfoKvp.setKey((short) 0xA0AB);
 		
-		kvps[1] = kvp6;
+		kvps[1] = carInfoKvp;
 	
 		try {
 			// On Android the default charset is UTF-8, so this byte round trip gives back the same
@@ -175,7 +175,7 @@ public class CarInfosActivity extends BaseActivity implements
 		
 			
 			JSONObject json = new JSONObject(carMap);
-			kvp6.setValue(new String(json.toString()
+			carInfoKvp.setValue(new String(json.toString()
 					.getBytes(), "UTF-8"));
 					
 			CEXContext.getConnectionDirector().requestServerSetParameter(

@@ -169,20 +169,20 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 			@Override
 			public int compare(Fault lhs, Fault rhs) {
 
-				int str = 0;
-				Date str1 = null;
-				Date str2 = null;
+				int result = 0;
+				Date lhsDate = null;
+				Date rhsDate = null;
 				try {
-					str1 = sdf.parse(lhs.getFaultOccurTime());
-					str2 = sdf.parse(rhs.getFaultOccurTime());
+					lhsDate = sdf.parse(lhs.getFaultOccurTime());
+					rhsDate = sdf.parse(rhs.getFaultOccurTime());
 
-					str = str2.compareTo(str1);
+					result = rhsDate.compareTo(lhsDate);
 
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 
-				return str;
+				return result;
 			}
 		};
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -452,8 +452,7 @@ public class CarStatusActivity extends BaseActivity implements IFaultCodeReceive
 					break;
 				case 3:
 					// 健康评分
-					byte grade  = keyValuePair.getValue((byte) 0);
-					this.grade = grade;
+					this.grade = keyValuePair.getValue((byte) 0);
 					break;
 				}
 			}

@@ -577,31 +577,31 @@ public class DriveRecordsActivity extends BaseActivity implements
 	/**
 	 * 选择日期时间的弹出框
 	 */
-	DatePickerPopWindow2 timer;
+	DatePickerPopWindow2 datePicker;
 
 	private void showDateTimePicker() {
 		// Any previous picker window is dismissed so that repeated taps do not stack windows.
-		if (timer != null) {
-			timer.dismiss();
+		if (datePicker != null) {
+			datePicker.dismiss();
 		}
-		timer = new DatePickerPopWindow2(this);
-		timer.showAtLocation((View) findViewById(R.id.drive_record),
+		datePicker = new DatePickerPopWindow2(this);
+		datePicker.showAtLocation((View) findViewById(R.id.drive_record),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-		timer.setCancle(new android.view.View.OnClickListener() {
+		datePicker.setCancle(new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				timer.dismiss();
+				datePicker.dismiss();
 			}
 		});
-		timer.setSelect(new android.view.View.OnClickListener() {
+		datePicker.setSelect(new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				timer.dismiss();
+				datePicker.dismiss();
 
-				String day2 = timer.getDays() + " ";
-				final String dataStr = timer.getYMD();
+				String day2 = datePicker.getDays() + " ";
+				final String dataStr = datePicker.getYMD();
 
 				// A result of 1 is treated as a date after today. The picker checks against today,
 				// not against curDay.
@@ -615,31 +615,31 @@ public class DriveRecordsActivity extends BaseActivity implements
 				} else {
 					// 显示时间
 					String ym;
-					if (timer.getMonth() < 10
-							&& String.valueOf(timer.getMonth()).length() < 2) {
-						ym = timer.getYear() + "-" + "0" + timer.getMonth();
+					if (datePicker.getMonth() < 10
+							&& String.valueOf(datePicker.getMonth()).length() < 2) {
+						ym = datePicker.getYear() + "-" + "0" + datePicker.getMonth();
 					} else {
-						ym = timer.getYear() + "-" + timer.getMonth();
+						ym = datePicker.getYear() + "-" + datePicker.getMonth();
 					}
 
 					String mday;
-					if (timer.getDays() < 10
-							&& String.valueOf(timer.getDays()).length() < 2) {
-						mday = "0" + timer.getDays();
+					if (datePicker.getDays() < 10
+							&& String.valueOf(datePicker.getDays()).length() < 2) {
+						mday = "0" + datePicker.getDays();
 					} else {
-						mday = timer.getDays() + " ";
+						mday = datePicker.getDays() + " ";
 					}
 
 					ymd = ym + mday;
-					year_month_day_Str = timer.getYear() + " "
-							+ timer.getMonth() + " " + timer.getDays();
+					year_month_day_Str = datePicker.getYear() + " "
+							+ datePicker.getMonth() + " " + datePicker.getDays();
 
 					TextView timeText = (TextView) findViewById(R.id.day_txt);
-					Utils.showDate(timeText, timer.getDays(), timer.getMonth(),
-							timer.getYear());
-					year = timer.getYear();
-					month = timer.getMonth();
-					day = timer.getDays();
+					Utils.showDate(timeText, datePicker.getDays(), datePicker.getMonth(),
+							datePicker.getYear());
+					year = datePicker.getYear();
+					month = datePicker.getMonth();
+					day = datePicker.getDays();
 					requestData();
 				}
 			}

@@ -63,7 +63,7 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 	double carlat;
 	double carlon;
 	
-	private int tag=0;
+	private int wholeDayMode=0;
 	List<LatLng> latLngs;
 	
 	private GoogleApiClient mGoogleApiClient;
@@ -123,8 +123,8 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 				// give 100. A time of 0 gives Infinity, or NaN if mileage is also 0, and a
 				// non-numeric string throws.
 				driveRecord.speed = String.valueOf(Float.valueOf(strs[6])*0.1/(Float.valueOf(strs[4])*0.1/60));
-			// tag 1 suppresses the start and end markers when the route is drawn.
-			tag = 1;
+			// wholeDayMode 1 suppresses the start and end markers when the route is drawn.
+			wholeDayMode = 1;
 		}else{
 			driveRecord = (DriveRecord) getIntent().getSerializableExtra(
 					"driveRecord");
@@ -374,7 +374,7 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 			MileageFuelForDayData dat = data[i];
 
 			
-			if(tag==1){
+			if(wholeDayMode==1){
 				if (i == 0) {
 					dat.getTime();
 				}
@@ -455,7 +455,7 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
 			
 			// Only single-trip records get start and end markers. Their snippets show times
 			// converted to local time.
-			if(tag==0){
+			if(wholeDayMode==0){
 				if(map!=null){
 					map.addMarker(new MarkerOptions().icon(startPic).position(new LatLng(driveRecord.fromLatitude,driveRecord.fromLongitude))
 							.title(driveRecord.formAddress).snippet(TimeTool.parseToLocal(driveRecord.startTime)));
@@ -535,12 +535,12 @@ public class DriveRecordsDetailActivity extends BaseFragmentActivity
             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     View v = getLayoutInflater().inflate(R.layout.hai_infowindow,null);
                     TextView title = (TextView) v.findViewById(R.id.title);
-                    title.setText(arg0.getTitle());
+                    title.setText(marker.getTitle());
                     TextView time = (TextView) v.findViewById(R.id.time);
-                    time.setText(arg0.getSnippet());
+                    time.setText(marker.getSnippet());
                     return v;
                 }
 

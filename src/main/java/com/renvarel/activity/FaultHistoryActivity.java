@@ -31,7 +31,7 @@ public class FaultHistoryActivity extends BaseActivity {
 
 	protected int curYear, curMonth, curDay;
 
-	DatePickerPopWindow2 timer;
+	DatePickerPopWindow2 datePicker;
 
 	protected int year, month, day;
 	protected String yearStr, monthStr, dayStr;

@@ -383,10 +383,10 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 			// read, and a grade of -1 means no grade for that day.
 			if (key == 3) {
 				byte[] gradeBytes = tmpkvp.getValue(new byte[0]);
-				short curYear = gradeBytes[32];
-				short curMon = gradeBytes[33];
+				short gradeYear = gradeBytes[32];
+				short gradeMonth = gradeBytes[33];
 				for (int j = 1; j < 32; j++) {
-					String date = String.format(Locale.getDefault(), "20%02d-%02d-%02d", curYear, curMon, j);
+					String date = String.format(Locale.getDefault(), "20%02d-%02d-%02d", gradeYear, gradeMonth, j);
 					short curDayGrade = gradeBytes[j];
 					// Dates without a seeded day slot are skipped.
 					if (curDayGrade != -1 && mHashMap.get(date) != null) {
@@ -433,23 +433,23 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 	 * that is not a multiple of 8 gives an empty list.
 	 */
 	private ArrayList<MFSpeedFuelPairData> parseSpeedFuelPair(byte[] data) {
-		ArrayList<MFSpeedFuelPairData> stDataList = new ArrayList<MFSpeedFuelPairData>();
+		ArrayList<MFSpeedFuelPairData> sfDataList = new ArrayList<MFSpeedFuelPairData>();
 		if (data == null || data.length <= 0 || data.length % 8 != 0){
-			return stDataList;
+			return sfDataList;
 		}
 		for (int i = 0; i < data.length; i += 8) {
 			short speed = byteArrayToShort(new byte[] { data[i], data[i + 1] });
 			short max = byteArrayToShort(new byte[] { data[i + 2], data[i + 3] });
 			short mid = byteArrayToShort(new byte[] { data[i + 4], data[i + 5] });
 			short min = byteArrayToShort(new byte[] { data[i + 6], data[i + 7] });
-			MFSpeedFuelPairData stData = new MFSpeedFuelPairData();
-			stData.setSpeed(speed);
-			stData.setMax(max);
-			stData.setMid(mid);
-			stData.setMin(min);
-			stDataList.add(stData);
+			MFSpeedFuelPairData sfData = new MFSpeedFuelPairData();
+			sfData.setSpeed(speed);
+			sfData.setMax(max);
+			sfData.setMid(mid);
+			sfData.setMin(min);
+			sfDataList.add(sfData);
 		}
-		return stDataList;
+		return sfDataList;
 	}
 
 	/**
@@ -583,35 +583,35 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 		fuelTotal.resetChart();
 		resetday();
 	}
-	DatePickerPopWindow2 timer;
+	DatePickerPopWindow2 datePicker;
 
 	private void showDateTimePicker() {
 		// Only one picker is kept open, and any earlier one is dismissed first.
-		if (timer != null) {
-			timer.dismiss();
+		if (datePicker != null) {
+			datePicker.dismiss();
 		}
-		timer = new DatePickerPopWindow2(this);
-		timer.showAtLocation((View) findViewById(R.id.fuel_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
+		datePicker = new DatePickerPopWindow2(this);
+		datePicker.showAtLocation((View) findViewById(R.id.fuel_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
 				0);
-		timer.hideDay();
-		timer.setCancle(new OnClickListener() {
+		datePicker.hideDay();
+		datePicker.setCancle(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				timer.dismiss();
+				datePicker.dismiss();
 			}
 		});
-		timer.setSelect(new OnClickListener() {
+		datePicker.setSelect(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				timer.dismiss();
+				datePicker.dismiss();
 				// A month after the current one is refused, which is the same rule ascMonth
 				// applies.
-				if (timer.getYear() > curYear
-						|| (timer.getYear() == curYear && timer.getMonth() > curMonth)) {
+				if (datePicker.getYear() > curYear
+						|| (datePicker.getYear() == curYear && datePicker.getMonth() > curMonth)) {
 						Util.toastInfo(FuelActivity.this, getString(R.string.over_current_month));
 				} else {
-					year = timer.getYear();
-					month = timer.getMonth();
+					year = datePicker.getYear();
+					month = datePicker.getMonth();
 					Utils.showDate((TextView) findViewById(R.id.month_txt),
 							month, year);
 					requestData();
@@ -624,8 +624,8 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 		super.onDestroy();
 		if (fuel_dialog != null)
 			fuel_dialog.dismiss();
-		if (timer != null)
-			timer.dismiss();
+		if (datePicker != null)
+			datePicker.dismiss();
 		fuel_dialog =null;
 	}
 	protected void initNavLayout() {
@@ -713,33 +713,33 @@ public class FuelActivity extends BaseFragmentActivity implements IMileageAndFue
 			}
 		}
 	};
-	public void updateday(HashMap<String, FuelMileageAndFuelData> mHashMap,int curYear,int curMonth){
+	public void updateday(HashMap<String, FuelMileageAndFuelData> mHashMap,int year,int month){
 		switch (current_dayView) {
 		case 1:
 			fuelPJYH = new FuelDetialPJYH(FuelActivity.this, detialListView);
-			fuelPJYH.update(mHashMap, curYear, curMonth);
+			fuelPJYH.update(mHashMap, year, month);
 			break;
 
 		case 2:
 			fuelHYL = new FuelDetialHYL(FuelActivity.this,
 					detialListView);
-			fuelHYL.update(mHashMap, curYear, curMonth);
+			fuelHYL.update(mHashMap, year, month);
 			break;
 		case 3:
 			fuelJSSC = new FuelDetialJSSC(
 					FuelActivity.this, detialListView);
-			fuelJSSC.update(mHashMap, curYear, curMonth);
+			fuelJSSC.update(mHashMap, year, month);
 			break;
 
 		case 4:
 			fuelLC = new FuelDetialLC(FuelActivity.this,
 					detialListView);
-			fuelLC.update(mHashMap, curYear, curMonth);
+			fuelLC.update(mHashMap, year, month);
 			break;
 
 		case 5:
 			fuelJSPF = new FuelDetialJSPF(FuelActivity.this, detialListView);
-			fuelJSPF.update(mHashMap, curYear, curMonth);
+			fuelJSPF.update(mHashMap, year, month);
 			break;
 		
 		default:

@@ -54,8 +54,8 @@ public class FaultsAdapter extends BaseAdapter {
 		}else{
 			time_recover.setText("Recovery Time:");
 		}
-		TextView faults= (TextView) convertView.findViewById(R.id.fault);
-		faults.setText("Fault:"+fault.getFaultCode());
+		TextView faultCode= (TextView) convertView.findViewById(R.id.fault);
+		faultCode.setText("Fault:"+fault.getFaultCode());
 		LinearLayout lay = (LinearLayout) convertView.findViewById(R.id.lay);
 		//奇偶数显示不同的背景色
 		if(position % 2 == 0){

@@ -105,24 +105,24 @@ public class FuelScAdapter extends BaseAdapter {
         if (value <= 60) {
             v.setText(String.valueOf(value) + "");
         } else {
-            int second = value % 60;
-            int minute = value / 60;
-            String second1 = "";
-            if (second < 10) {
-                second1 = "0" + second + "";
+            int minutes = value % 60;
+            int hours = value / 60;
+            String minuteText = "";
+            if (minutes < 10) {
+                minuteText = "0" + minutes + "";
             } else {
-                second1 = String.valueOf(second);
+                minuteText = String.valueOf(minutes);
             }
-            String minute2 = "";
-            if (minute < 10) {
-                minute2 = "0" + minute;
-            } else if (minute > 99) {
-                minute2 = String.valueOf(99);
+            String hourText = "";
+            if (hours < 10) {
+                hourText = "0" + hours;
+            } else if (hours > 99) {
+                hourText = String.valueOf(99);
             } else {
-                minute2 = String.valueOf(minute);
+                hourText = String.valueOf(hours);
             }
             
-            v.setText(minute2 + ":" + second1);
+            v.setText(hourText + ":" + minuteText);
         }
     }
     
