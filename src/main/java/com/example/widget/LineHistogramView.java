@@ -89,7 +89,7 @@ public class LineHistogramView extends View {
 		widthPixels = this.getWidth();
 		// Integer division: a width of 1040 with 11 labels gives 1040/13 = 80, yLength 7*80 = 560
 		// and pos 40.
-		ySpace = (int) (widthPixels / (ValuesText.length + 2));
+		ySpace = widthPixels / (ValuesText.length + 2);
 		xSpace = ySpace;
 		yLength = (int) (ySpace * ValuesYText.length);
 		pos = ySpace / 2;

@@ -55,14 +55,14 @@ public class PolylineView extends View {
 		isMetruc = SApplication.getInstance().getUnit().equals(Unit.METRUC);
 		mScale = isMetruc ? 60 : 1500;
 		if (isMetruc) {
-			String[] ValuesYTextUS = new String[] {"0", "10", "20", "30", "40",
+			String[] ValuesYTextMetruc = new String[] {"0", "10", "20", "30", "40",
 					"50" };
-			String[] ValuesXTextUS = new String[] { "0", "10", "20", "30", "40","50", "60", "70", "80", "90", "100", "110", "120" };
-			String[] dataTextUS = { "48", "25", "15", "12", "10", "8", "7", "7","9", "10", "11", "13", "15" };
+			String[] ValuesXTextMetruc = new String[] { "0", "10", "20", "30", "40","50", "60", "70", "80", "90", "100", "110", "120" };
+			String[] dataTextMetruc = { "48", "25", "15", "12", "10", "8", "7", "7","9", "10", "11", "13", "15" };
 
-			ValuesXText = ValuesXTextUS;
-			ValuesYText = ValuesYTextUS;
-			dataText = dataTextUS;
+			ValuesXText = ValuesXTextMetruc;
+			ValuesYText = ValuesYTextMetruc;
+			dataText = dataTextMetruc;
 			yString = "Fuel Consumption(L/100km)";
 			xString = "Speed(km/h)";
 		}
@@ -98,7 +98,7 @@ public class PolylineView extends View {
 		widthPixels = this.getWidth();
 		// Integer division: a width of 1120 with 13 labels gives 1120/14 = 80, yLength 6*80 = 480,
 		// pos 40, and the last column line at 1080.
-		ySpace = (int) (widthPixels / (ValuesXText.length + 1));
+		ySpace = widthPixels / (ValuesXText.length + 1);
 		xSpace = ySpace;
 		yLength = (int) (ySpace * ValuesYText.length);
 		pos = ySpace / 2;

@@ -220,8 +220,7 @@ public class Dao {
     }
     
     public boolean isDBInTransaction() {
-        boolean result = (db != null && db.inTransaction());
-        return result;
+        return db != null && db.inTransaction();
     }
     
 }

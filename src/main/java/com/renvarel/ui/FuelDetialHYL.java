@@ -43,7 +43,7 @@ public class FuelDetialHYL {
 		if (mHashMap != null) {
 			Iterator<String> it = mHashMap.keySet().iterator();
 			while (it.hasNext()) {
-				String day = (String) it.next();
+				String day = it.next();
 				String value = mHashMap.get(day).getFuel();
 
 				// Constants.hylTotal is only ever raised here, never reset, so it keeps the

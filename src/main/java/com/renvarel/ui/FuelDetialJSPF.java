@@ -72,7 +72,7 @@ public class FuelDetialJSPF {
 		if (mHashMap != null) {
 			Iterator<String> it = mHashMap.keySet().iterator();
 			while (it.hasNext()) {
-				String day = (String) it.next();
+				String day = it.next();
 				String value = mHashMap.get(day).getGrade() + "";
 				FuelModel fm = new FuelModel();
 				int[] result = Utils.getMonthAndDay(day);

@@ -44,7 +44,7 @@ public class FuelDetialJSSC {
 		if (mHashMap != null) {
 			Iterator<String> it = mHashMap.keySet().iterator();
 			while (it.hasNext()) {
-				String day = (String) it.next();
+				String day = it.next();
 				String value = mHashMap.get(day).getTimeStr();
 				FuelModel fm = new FuelModel();
 				int val = mHashMap.get(day).getTime();

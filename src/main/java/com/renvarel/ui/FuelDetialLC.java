@@ -44,7 +44,7 @@ public class FuelDetialLC {
 		if (mHashMap != null) {
 			Iterator<String> it = mHashMap.keySet().iterator();
 			while (it.hasNext()) {
-				String day = (String) it.next();
+				String day = it.next();
 				String value = mHashMap.get(day).getMileage();
 
 				// Constants.lcTotal is only raised, never reset here, so it keeps the largest

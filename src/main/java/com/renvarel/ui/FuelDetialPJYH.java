@@ -97,9 +97,9 @@ public class FuelDetialPJYH
             if (result[0] == curYear
                     && result[1] == curMonth)
             {
-                int monthNum = Utils.getMaxDayOfMonth(
+                int maxDay = Utils.getMaxDayOfMonth(
                         result[0], result[1]);
-                int p = monthNum - curDay;
+                int p = maxDay - curDay;
                 mListView.setSelection(p);
             }
         }

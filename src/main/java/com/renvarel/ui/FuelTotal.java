@@ -312,9 +312,9 @@ public class FuelTotal implements View.OnClickListener
 					m_stXstr[0] = "0";
 					int i = 0;
                       
-					ArrayList<Map.Entry<Short,Double>> l=new
+					ArrayList<Map.Entry<Short,Double>> sortedEntries=new
 							ArrayList<Map.Entry<Short,Double>>(stMap.entrySet());
-					Collections.sort(l, new Comparator<Map.Entry<Short, Double>>() {
+					Collections.sort(sortedEntries, new Comparator<Map.Entry<Short, Double>>() {
 
 						@Override
 						public int compare(Map.Entry<Short, Double> lhs,
@@ -326,7 +326,7 @@ public class FuelTotal implements View.OnClickListener
 
 					});
 					
-					for(Map.Entry<Short,Double> e:l){
+					for(Map.Entry<Short,Double> e:sortedEntries){
 						                          	
 						m_stXstr[i+1] = ""+String.valueOf(e.getKey()) ;
 						stY[i] = e.getValue();
@@ -339,7 +339,7 @@ public class FuelTotal implements View.OnClickListener
 				// No days: one zero bar, so the bar chart still gets its one series.
 				barChartY.add(new double[] {0});
 			}
-			double yMax_line = (double) 0;
+			double yMax_line = 0;
 			for (int i = 0;i < lineChart_y.size();  i++) {
 				for (int j = 0; j < lineChart_y.get(i).length; j++) {
 					if (yMax_line < lineChart_y.get(i)[j]) {
@@ -350,7 +350,7 @@ public class FuelTotal implements View.OnClickListener
 			// When every value is at or near 0, a fixed maximum of 10 keeps the axis range
 			// non-zero.
 			if(yMax_line < 0.001){
-				yMax_line = (double) 10.0;
+				yMax_line = 10.0;
 			}
 			if (fuelConsumptionChart == null) {
 				fuelConsumptionChart = new FuelConsumptionChart(mActivity);
@@ -371,7 +371,7 @@ public class FuelTotal implements View.OnClickListener
 			}
 			
 			if(YAxisMax < 0.001){
-				YAxisMax = (double) 10.0;
+				YAxisMax = 10.0;
 			}
 			barChartYLabels = mActivity.getResources().getStringArray(R.array.fuelSegmentSpeed_YLabels);
 			if (fuelSegmentSpeedChart == null) {
