@@ -64,7 +64,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 			ivCircleChangeLane, ivCircleFatiqueDrive;
 	private TextView tvM, tvTime, tvAverageSpeed, tvOilNum;
 	private TextView tvDate;
-	private ImageView tvLastBtn,tvNextBtn;
+	private ImageView ivLastBtn,ivNextBtn;
 	private String type = "month"; // 月评还是日评 默认月评
 	protected int cur_year, select_year;
 	protected int cur_month, select_month;
@@ -137,8 +137,8 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 		tvAverageSpeed = (TextView) findViewById(R.id.tv_average_speed_content);
 		tvOilNum = (TextView) findViewById(R.id.tv_oil_number_content);
 		tvDate = (TextView) findViewById(R.id.day_txt);
-		tvLastBtn = (ImageView) findViewById(R.id.desc_day);
-		tvNextBtn = (ImageView) findViewById(R.id.asc_day);
+		ivLastBtn = (ImageView) findViewById(R.id.desc_day);
+		ivNextBtn = (ImageView) findViewById(R.id.asc_day);
 		arcProgressBar = (ArcProgressbar) findViewById(R.id.status_circle); // 仪表盘
 		tv_grade = (TextView) findViewById(R.id.grade); // 仪表盘
 		image_layout = (RelativeLayout) findViewById(R.id.image_layout);
@@ -169,8 +169,8 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 		super.initListener();
 		tvMonthly.setOnClickListener(this);
 		tvEveryday.setOnClickListener(this);
-		tvLastBtn.setOnClickListener(this);
-		tvNextBtn.setOnClickListener(this);
+		ivLastBtn.setOnClickListener(this);
+		ivNextBtn.setOnClickListener(this);
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 获取月评、日评数据 1为月评，2为日评
 	 */
-	public void getFuelDataDay(int num) {
+	public void getFuelDataDay(int mode) {
 		// With no network nothing is requested, and the fields keep the zeros set by requestData.
 		if(!Util.checkNet(this)){
 			Util.toastInfo(this, getString(R.string.not_network));
@@ -380,7 +380,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 		showProcessDialog();
 		checkNetTimeOut();
 		IProtocolHelper protocolHelper = (IProtocolHelper) CEXContext.getConnectionDirector();
-		if (num == 1)
+		if (mode == 1)
 			protocolHelper.requestServerMileageFuelDataDay(this, ym + "-01",
 					ym + "-" + maxDay, 0); // 获取整月数据
 		else
@@ -389,8 +389,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 
 	public String format() {
 		SimpleDateFormat df = new SimpleDateFormat(TimeTool.format5, Locale.getDefault());
-		String time = df.format(new Date());
-		return time;
+		return df.format(new Date());
 	}
 
 	// 油耗、里程、时间信息接收器
@@ -407,8 +406,8 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 		Log.e("joe--", "fromTime --- " + fromTime);
 		Log.e("joe--", "endTime --- " + endTime);
 		
-		int dealChunk = data.getFixedKVPs()[3].getValue((int) 0);
-		int totalChunks = data.getFixedKVPs()[2].getValue((int) 0);
+		int dealChunk = data.getFixedKVPs()[3].getValue(0);
+		int totalChunks = data.getFixedKVPs()[2].getValue(0);
 		Log4Trace
 				.d("data.getVariableKVPs().length:" + data.getVariableKVPs().length);
 		// First chunk of a multi-chunk reply: rebuild the map with one empty entry per day in the
@@ -475,7 +474,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 						mfData.setFuel(fuel + "");
 						// 如果 有耗油才需要计算百公里油耗
 						if (fuel > 0 && realMileage > 0) {
-							double avFuel = (double) Utils.formatDouble(fuel
+							double avFuel = Utils.formatDouble(fuel
 									/ (realMileage /100)); // 此时的mileage为km
 							mfData.setAvFuel(avFuel + "");
 						}
@@ -635,8 +634,7 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 	 */
 	public long getscale1(double f) {
 		BigDecimal b = new BigDecimal(f);
-		long g = (long) b.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-		return g;
+		return (long) b.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
 
 	}
 
@@ -881,60 +879,60 @@ public class DriveGradeActivity extends BaseActivity implements View.OnClickList
 			arcTimer.cancel();
 	}
 	private WaitDialog dialog;
-	DatePickerPopWindow2 timer;
+	DatePickerPopWindow2 datePicker;
 
 	private void showDateTimePicker() {
-		if (timer != null)
-			timer.dismiss();
-		timer = new DatePickerPopWindow2(this);
-		timer.showAtLocation((View) findViewById(R.id.drive_grade_layout),
+		if (datePicker != null)
+			datePicker.dismiss();
+		datePicker = new DatePickerPopWindow2(this);
+		datePicker.showAtLocation((View) findViewById(R.id.drive_grade_layout),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
-		timer.setCancle(new View.OnClickListener() {
+		datePicker.setCancle(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				timer.dismiss();
+				datePicker.dismiss();
 			}
 		});
 
 		if (type.equals("month")) {
-			timer.hideDay();
+			datePicker.hideDay();
 		}
-		timer.setSelect(new View.OnClickListener() {
+		datePicker.setSelect(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				timer.dismiss();
+				datePicker.dismiss();
 				if (type.equals("day")) {
 					// A picked day later than today is rejected and the current selection stays.
 					if (TimeTool.compare_date(
-							timer.getYMD(),
+							datePicker.getYMD(),
 							TimeTool.format(TimeTool.format)) == 1){
 						Toast.makeText(DriveGradeActivity.this,
 								getStr(R.string.over_current_time),
 								Toast.LENGTH_SHORT).show();
 				}else {
-					select_year = timer.getYear();
-					select_month = timer.getMonth();
-					select_day = timer.getDays();
+					select_year = datePicker.getYear();
+					select_month = datePicker.getMonth();
+					select_day = datePicker.getDays();
 					requestData();
-					setDate(timer.getDays(),timer.getMonth(),timer.getYear());
+					setDate(datePicker.getDays(),datePicker.getMonth(),datePicker.getYear());
 					// 表示数据为日数据
 					getFuelDataDay(2);
 				}
 			} else if (type.equals("month")) {
 
 				// A picked month later than the current one is rejected.
-				if (timer.getYear() > cur_year
-						|| (timer.getYear() == cur_year && timer.getMonth() > cur_month)) {
+				if (datePicker.getYear() > cur_year
+						|| (datePicker.getYear() == cur_year && datePicker.getMonth() > cur_month)) {
 					Util.toastInfo(DriveGradeActivity.this, getString(R.string.over_current_month));
 				} else {
-					select_year = timer.getYear();
-					select_month = timer.getMonth();
+					select_year = datePicker.getYear();
+					select_month = datePicker.getMonth();
 					requestData();
 					tvDate.setText(Utils
-							.stringToMonTh(String.valueOf(timer.getMonth()))
-							+ " " + timer.getYear());
+							.stringToMonTh(String.valueOf(datePicker.getMonth()))
+							+ " " + datePicker.getYear());
 					getFuelDataDay(1); // 表示数据为月数据
 				}
 			}

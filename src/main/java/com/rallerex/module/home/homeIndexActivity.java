@@ -25,6 +25,7 @@ import com.renvarel.activity.FuelActivity;
 import com.renvarel.ui.ArcProgressbar;
 import com.renvarel.util.Utils;
 import com.rallerex.module.SApplication;
+import com.rallerex.module.constant.Constant;
 import com.rallerex.module.utli.Util;
 
 import cw.cex.data.IFaultCodeReceiver;
@@ -168,7 +169,7 @@ public class homeIndexActivity extends BaseActivity implements
 
 	public void sendBroadCast() {
 		//发送消息广播，让homeactivity显示新消息的icon
-		Intent intent=new Intent() .setAction("msgFilter") . putExtra("msgType", 4);
+		Intent intent=new Intent() .setAction("msgFilter") . putExtra("msgType", Constant.MSG_UNREAD);
 		sendBroadcast(intent);
 	}
 
@@ -424,10 +425,10 @@ public class homeIndexActivity extends BaseActivity implements
 				Log.e("count", ""+count);
 					Log.e("驾驶评分sum", ""+sum);
 				}
-				float temp = (float) sum / count; 
-				Log.e("temp", ""+temp);
+				float average = sum / count; 
+				Log.e("temp", ""+average);
 				// Math.round rounds halves up, so an average of 84.5 becomes 85.
-				pinfen =Math.round(temp);
+				pinfen =Math.round(average);
 				setGrade(pinfen);
 
 				break;
@@ -448,9 +449,7 @@ public class homeIndexActivity extends BaseActivity implements
 
 	String dayStr = sdf.format(date);
 
-	int day = Integer.parseInt(dayStr);
-
-	return day;
+	return Integer.parseInt(dayStr);
 
 	}
 
@@ -557,9 +556,9 @@ public class homeIndexActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			//更改小喇叭的图案
 				Log.i("接受到广播","接受广播");
-				// When msgType is absent it defaults to 3, so any value other than 4 shows the
-				// normal icon.
-				if(4==intent.getIntExtra("msgType", 3)){
+				// When msgType is absent it defaults to MSG_READ, so any value other than MSG_UNREAD
+				// shows the normal icon.
+				if(Constant.MSG_UNREAD==intent.getIntExtra("msgType", Constant.MSG_READ)){
 					tv_notification.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.selector_home_notification2, 0, 0);
 				}else {
 					tv_notification.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.selector_home_notification, 0, 0);

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.pelberix.cex.telenor.R;
+import com.rallerex.module.constant.Constant;
 import com.rallerex.module.db.AlarmDao;
 import com.rallerex.module.entity.AlarmInfo;
 import com.rallerex.module.entity.SystemInfo;
@@ -196,10 +197,10 @@ public class AlarmService extends Service implements IAlarmReceiver,IConnectionD
 	 * 通知界面刷新
 	 */
 	private void sendMsgBroadCast() {
-		// Monitor and system messages both use msgType 4, so receivers cannot tell them apart by
+		// Monitor and system messages both send MSG_UNREAD, so receivers cannot tell them apart by
 		// this extra.
 		Intent intent = new Intent().setAction("msgFilter").putExtra("msgType",
-				4);
+				Constant.MSG_UNREAD);
 		sendBroadcast(intent);
 	}
 
@@ -274,12 +275,12 @@ public class AlarmService extends Service implements IAlarmReceiver,IConnectionD
         ncb.setSmallIcon(  
                 R.drawable.ic_launcher);  
         String brandName = getResources().getString(R.string.app_name);
-        String custom_name_replay = getResources()
+        String ticker = getResources()
 				.getString(R.string.infomanager_notice);
         // The infomanager_notice text must contain one format slot; it receives the app name.
-        custom_name_replay = String.format(custom_name_replay, brandName);
+        ticker = String.format(ticker, brandName);
         
-      ncb.setTicker(custom_name_replay);  
+      ncb.setTicker(ticker);  
         ncb.setContentText(msg);  
         NotificationManager notificationManager = 
                 (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);   
