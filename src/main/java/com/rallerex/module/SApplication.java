@@ -88,11 +88,11 @@ public class SApplication extends Application {
     //获得当前的单位
     public Unit getUnit() {
         // If nothing has been stored yet, this falls back to Unit.US's string.
-        String us = sp.getString("unit", Unit.US.toString());
-        Log.i("getUnit commit", us + "");
+        String stored = sp.getString("unit", Unit.US.toString());
+        Log.i("getUnit commit", stored + "");
         // The stored text is tested as a suffix of Unit.US's string. Any value that fails the test
         // maps to METRUC.
-        boolean isUs = Unit.US.toString().endsWith(us);
+        boolean isUs = Unit.US.toString().endsWith(stored);
         if (isUs) {
             return Unit.US;
         } else {

@@ -284,8 +284,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		int type = 1;
-		CEXContext.getConnectionDirector().setStartType(type);
+		CEXContext.getConnectionDirector().setStartType(1);
 		CEXContext.getConnectionDirector().start();
 	}
 

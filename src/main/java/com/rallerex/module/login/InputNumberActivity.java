@@ -158,8 +158,7 @@ public class InputNumberActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		int type = 1;
-		CEXContext.getConnectionDirector().setStartType(type);
+		CEXContext.getConnectionDirector().setStartType(1);
 		CEXContext.getConnectionDirector().start();
 	}
 

@@ -15,7 +15,7 @@ public class InstallDevice extends BaseActivity implements View.OnClickListener 
 	private Camera m_Camera;
 	private TextView flash;
 	// Flashlight
-	private int flag = 0;
+	private int flashState = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class InstallDevice extends BaseActivity implements View.OnClickListener 
 	}
 
 	public void toggleFlash() {
-		if (flag == 0) {
+		if (flashState == 0) {
 			PackageManager pm = getPackageManager();
 			FeatureInfo[] features = pm.getSystemAvailableFeatures();
 
@@ -44,7 +44,7 @@ public class InstallDevice extends BaseActivity implements View.OnClickListener 
 					m_Camera.startPreview();
 					flash.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.flash_on, 0, 0);
-					flag = 1;
+					flashState = 1;
 					break;
 				}
 			}
@@ -53,7 +53,7 @@ public class InstallDevice extends BaseActivity implements View.OnClickListener 
 				m_Camera.stopPreview();
 				m_Camera.release();
 				m_Camera = null;
-				flag = 0;
+				flashState = 0;
 				flash.setCompoundDrawablesWithIntrinsicBounds(0,
 						R.drawable.flash_off, 0, 0);
 			}
@@ -74,8 +74,8 @@ public class InstallDevice extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (flag == 1) {
-			flag = 0;
+		if (flashState == 1) {
+			flashState = 0;
 			toggleFlash();
 		}
 	}

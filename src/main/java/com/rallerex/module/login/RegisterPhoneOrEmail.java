@@ -147,7 +147,7 @@ public class RegisterPhoneOrEmail extends BaseActivity implements View.OnClickLi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1 && REQUEST_COUNTRY_CODE == requestCode) {
+		if (resultCode == RESULT_OK && REQUEST_COUNTRY_CODE == requestCode) {
 			countryCode = data.getExtras().getString("code");
 			tv_countryCode.setText("+" + countryCode);
 		}

@@ -32,7 +32,7 @@ public class ShareUtil
 		mWeiboAuth.authorize(new WeiboAuthListener()
 		{
 			@Override
-			public void onWeiboException(WeiboException arg0)
+			public void onWeiboException(WeiboException e)
 			{
 			}
 

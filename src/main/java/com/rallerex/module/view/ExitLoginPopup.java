@@ -33,7 +33,7 @@ public class ExitLoginPopup extends PopupWindow
 		tvExitLoginCancel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dismiss();
 			}
@@ -61,11 +61,11 @@ public class ExitLoginPopup extends PopupWindow
 			{
 				// Only an ACTION_UP above the top of ll_exit_login dismisses the popup. Touches
 				// inside the layout area leave it open.
-				int height = popView.findViewById(R.id.ll_exit_login).getTop();
+				int layoutTop = popView.findViewById(R.id.ll_exit_login).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
-					if (y < height)
+					if (y < layoutTop)
 					{
 						dismiss();
 					}
