@@ -29,7 +29,7 @@ public class AlarmActivity extends BaseActivity {
 
 	private Button mButton01;
 	private ListView listview;
-	private IAlarmInfoManage obj;
+	private IAlarmInfoManage alarmManage;
 	clickListener mcliListener = null;
 	private PowerManager.WakeLock mywakelock;
 	private PowerManager mypower;
@@ -44,7 +44,7 @@ public class AlarmActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			obj.CancelMediaPlayer();
+			alarmManage.CancelMediaPlayer();
 			mhandler = null ;
 		}
 		
@@ -71,9 +71,9 @@ public class AlarmActivity extends BaseActivity {
 		getString(R.string.app_name);
 			
 		mcliListener = new clickListener();
-		obj = CEXContext.getAlarmManage();
+		alarmManage = CEXContext.getAlarmManage();
 				
-		List<AlarmData> mlist = obj.getAlarmList();
+		List<AlarmData> mlist = alarmManage.getAlarmList();
 		updateData(mlist);
 		mButton01= (Button)this.findViewById(R.id.alarmOk);
 	    mButton01.setOnClickListener(mcliListener);
@@ -96,7 +96,7 @@ public class AlarmActivity extends BaseActivity {
 		{
 			if (v.getId()==R.id.alarmOk) 
 			{
-				obj.CancelMediaPlayer();
+				alarmManage.CancelMediaPlayer();
 				// Close the Dialog activity
 				AlarmActivity.this.finish();
 			}
@@ -138,8 +138,8 @@ public class AlarmActivity extends BaseActivity {
 		super.onResume();
 		// Timer and playback run only when alarms exist. Any pending timer is removed first, so
 		// only one 60 s stop is ever queued.
-		if(obj.getAlarmList().size()!=0){
-				obj.resumeMediaplay();
+		if(alarmManage.getAlarmList().size()!=0){
+				alarmManage.resumeMediaplay();
 				if(mhandler==null){
 					mhandler = new Handler();
 				}else{
@@ -153,7 +153,7 @@ public class AlarmActivity extends BaseActivity {
     public void onDestroy()
 	{
 		// Stops media, cancels the pending stop, and releases the lock only if it is still held.
-		obj.CancelMediaPlayer();
+		alarmManage.CancelMediaPlayer();
 		if(mhandler!=null){
 			mhandler.removeCallbacks(runable);
 			mhandler = null ;

@@ -136,7 +136,7 @@ public class MyLoginActivity extends BaseActivity implements
 			}
 		}, 10, ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		mLoginRegister.setText(ss);
-		mLoginRegister.setHighlightColor(0);
+		mLoginRegister.setHighlightColor(Color.TRANSPARENT);
 		mLoginRegister.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
@@ -193,7 +193,7 @@ public class MyLoginActivity extends BaseActivity implements
 
 		mLoginEmial.addTextChangedListener(this);
 		mLoginMobile.addTextChangedListener(this);
-		sp = getSharedPreferences("Register", 0);
+		sp = getSharedPreferences("Register", MODE_PRIVATE);
 		loginType = sp.getString("login_type", "mobile");
 		
 		String default_userName = CEXContext.getGlobalConfig()
@@ -356,7 +356,7 @@ public class MyLoginActivity extends BaseActivity implements
 			DBHelper dbHelper = new DBHelper(this);
 			dbHelper.createDataBase();
 			
-			SharedPreferences sp = getSharedPreferences("Register", 0);
+			SharedPreferences sp = getSharedPreferences("Register", MODE_PRIVATE);
 			sp.edit().putString("userName", "").commit();
 
 			CEXContext.getGlobalConfig().createAllFilesForDirector(

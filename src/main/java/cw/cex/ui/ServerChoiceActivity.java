@@ -26,7 +26,7 @@ public class ServerChoiceActivity extends BaseActivity {
     private RadioButton radioBtnTest;
     private Button btnSave;
     private Button btnReset;
-    private boolean serverTag = false;
+    private boolean useTestServer = false;
     private EditText etFormalServersIp;
     private EditText etFormalServersPort;
     private EditText etTestServersIp;
@@ -66,13 +66,13 @@ public class ServerChoiceActivity extends BaseActivity {
         mServerPort = iGlobalConfig.getServerPort();
         mTestServerIP = iGlobalConfig.getTestServerIP();
         mTestServerPort = iGlobalConfig.getTestServerPort();
-        // serverTag starts from the stored choice and then follows the radio buttons. It only
+        // useTestServer starts from the stored choice and then follows the radio buttons. It only
         // reaches the config on Save.
-        serverTag = iGlobalConfig.isTestServer();
+        useTestServer = iGlobalConfig.isTestServer();
 
         // The listener is attached after this call, so setting the initial check does not go
         // through it.
-        if (serverTag) {
+        if (useTestServer) {
             radioBtnTest.setChecked(true);
         } else {
             radioBtnFormal.setChecked(true);
@@ -86,9 +86,9 @@ public class ServerChoiceActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radioBtnFormal) {
-                    serverTag = false;
+                    useTestServer = false;
                 } else if (checkedId == R.id.radioBtnTest) {
-                    serverTag = true;
+                    useTestServer = true;
                 }
             }
         });
@@ -121,12 +121,12 @@ public class ServerChoiceActivity extends BaseActivity {
                     }
                 }
                 // The server choice is saved even if neither address pair was written.
-                iGlobalConfig.setTestServer(serverTag);
+                iGlobalConfig.setTestServer(useTestServer);
                 // The director is stopped before its address changes. The address is then read
                 // back from the config, so a port that failed to parse falls back to the stored
                 // value.
                 CEXContext.getConnectionDirector().stop();
-                if (serverTag) {
+                if (useTestServer) {
                     CEXContext.getConnectionDirector().setServerAddress(iGlobalConfig.getTestServerIP(), iGlobalConfig.getTestServerPort());
                 } else {
                     CEXContext.getConnectionDirector().setServerAddress(iGlobalConfig.getServerIP(), iGlobalConfig.getServerPort());

@@ -37,12 +37,12 @@ public class DatePickerPopWindow2 extends PopupWindow {
 	private DateNumericAdapter yearAdapter;
 	private DateNumericAdapter dayAdapter;
 	private ViewFlipper viewfipper;
-	private String age;
+	private String ymd;
 
 	public DatePickerPopWindow2(Context mContext) {
 		super(mContext);
 		this.mContext = mContext;
-		age = TimeTool.format(TimeTool.format);
+		ymd = TimeTool.format(TimeTool.format);
 		//设置视图
 		mPopView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.datepicker_window2, null);
@@ -75,8 +75,8 @@ public class DatePickerPopWindow2 extends PopupWindow {
 		};
 
 		int curYear = calendar.get(Calendar.YEAR);
-		if (age != null && age.contains("-")) {
-			String[] times = age.split("-");
+		if (ymd != null && ymd.contains("-")) {
+			String[] times = ymd.split("-");
 			// Year wheel index 100 is the current year: with curYear 2024 and a stored year of
 			// 1990, the index is 100 - 34 = 66, shown as 2024 - 100 + 66 = 1990.
 			mCurYear = 100 - (curYear - Integer.parseInt(times[0]));
@@ -136,7 +136,7 @@ public class DatePickerPopWindow2 extends PopupWindow {
 	public DatePickerPopWindow2(Context mContext, int[] times) {
 		super(mContext);
 		this.mContext = mContext;
-		age = TimeTool.format(TimeTool.format, times);
+		ymd = TimeTool.format(TimeTool.format, times);
 		//设置视图
 		mPopView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.datepicker_window2, null);
@@ -169,8 +169,8 @@ public class DatePickerPopWindow2 extends PopupWindow {
 		};
 
 		int curYear = calendar.get(Calendar.YEAR);
-		if (age != null && age.contains("-")) {
-			String[] newtimes = age.split("-");
+		if (ymd != null && ymd.contains("-")) {
+			String[] newtimes = ymd.split("-");
 			mCurYear = 100 - (curYear - Integer.parseInt(newtimes[0]));
 			mCurMonth = Integer.parseInt(newtimes[1]) - 1;
 			mCurDay = Integer.parseInt(newtimes[2]) - 1;
@@ -272,12 +272,12 @@ public class DatePickerPopWindow2 extends PopupWindow {
 		day.setViewAdapter(dayAdapter);
 		// Clamps the kept day to the new month length, e.g. day 31 becomes 30 when April is
 		// chosen.
-		int curYear = Math.min(maxnum, day.getCurrentItem() + 1);
-		day.setCurrentItem(curYear - 1, true);
+		int curDay = Math.min(maxnum, day.getCurrentItem() + 1);
+		day.setCurrentItem(curDay - 1, true);
 		int currYear = calendar.get(Calendar.YEAR);
 
 		// Builds an unpadded "year-month-day" string such as "1990-6-15"; getYMD returns this.
-		age = new StringBuilder(String.valueOf(currYear)).append("-").append(month.getCurrentItem() + 1).append("-")
+		ymd = new StringBuilder(String.valueOf(currYear)).append("-").append(month.getCurrentItem() + 1).append("-")
 				.append(day.getCurrentItem() + 1).toString();
 
 		years = currYear;
@@ -324,6 +324,6 @@ public class DatePickerPopWindow2 extends PopupWindow {
 	}
 
 	public String getYMD() {
-		return age;
+		return ymd;
 	}
 }
