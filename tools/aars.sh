@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the classes.jar of each copied AAR: AAR_DIR/main/* into CLASSES, the test-only AAR_DIR/test/* into TEST_CLASSES.
-# The AARs whose classes load their own R on a job's path (Facebook's login screen, Play services'
+# The AARs whose classes load their own R on a tested path (Facebook's login screen, Play services'
 # availability check) also give their res/ and manifest, into AAR_DIR/res/<name>, for tools/aapt.sh.
 # Usage (from the repo root): bash tools/aars.sh AAR_DIR CLASSES TEST_CLASSES
 set -euo pipefail

@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: fuel economy of a month, its charts and its day lists, opened from home. */
+/** Fuel economy of a month, its charts and its day lists, opened from home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 16 to 19: alarms and messages pushed from the replacement's console, the message centre, the monitoring switches. */
+/** Alarms and messages pushed from the replacement's console, the message centre, the monitoring switches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

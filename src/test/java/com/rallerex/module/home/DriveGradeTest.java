@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the driving score of a month or a day, opened from home's gauge. */
+/** The driving score of a month or a day, opened from home's gauge. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -140,7 +140,7 @@ public class DriveGradeTest extends AppTestBase
 		assertEquals(g.getString(R.string.over_current_time), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 27: Share, "Share a screenshot" opens the Facebook SDK's login screen (Facebook itself can't be reached here). */
+	/** Share, "Share a screenshot" opens the Facebook SDK's login screen (Facebook itself can't be reached here). */
 	@Test
 	public void shareOpensFacebooksLoginScreen() throws Exception
 	{

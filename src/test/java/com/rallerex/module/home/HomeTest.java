@@ -97,7 +97,7 @@ public class HomeTest extends AppTestBase
 		for (int i = 0; i < buttons.length; i++)
 		{
 			home.findViewById(buttons[i]).performClick();
-			// Taken before the runner starts it: these screens belong to other jobs.
+			// Taken before the runner starts it: these screens are tested elsewhere.
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
