@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -216,7 +217,7 @@ public class TripsAndCarTest extends AppTestBase
 		assertEquals(View.VISIBLE, c.findViewById(R.id.car_info_layout).getVisibility());
 		assertEquals("Time: " + day("yyyy-MM-dd") + " 19:30:00", text(c, R.id.time_txt));
 		assertEquals("Address: Murree Road, Rawalpindi", text(c, R.id.location_txt));
-		SharedPreferences stored = c.getSharedPreferences("carLocation", 0);
+		SharedPreferences stored = c.getSharedPreferences("carLocation", Context.MODE_PRIVATE);
 		assertEquals("33.6812 72.9921", stored.getString("carLocatoin_lat", "") + " " + stored.getString("carLocatoin_lon", ""));
 
 		// the map note drops down under the map button; a second tap closes it
@@ -260,7 +261,7 @@ public class TripsAndCarTest extends AppTestBase
 	public void aPositionThatCannotBeFixed()
 	{
 		LatLng last = new LatLng(31.52, 74.35);
-		RuntimeEnvironment.getApplication().getSharedPreferences("carLocation", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("carLocation", Context.MODE_PRIVATE).edit()
 				.putString("carLocatoin_lat", "31.52").putString("carLocatoin_lon", "74.35").commit();
 		login("3007654321", "nocar123").findViewById(R.id.tv_location).performClick();
 		CarActivity c = runner.waitFor(CarActivity.class);
@@ -268,7 +269,7 @@ public class TripsAndCarTest extends AppTestBase
 		assertTrue(c.map.getMarkers().isEmpty());
 		assertEquals(last, c.map.getCameraPosition().target);
 		assertEquals(15f, c.map.getCameraPosition().zoom, 0);
-		assertEquals("31.52", c.getSharedPreferences("carLocation", 0).getString("carLocatoin_lat", ""));
+		assertEquals("31.52", c.getSharedPreferences("carLocation", Context.MODE_PRIVATE).getString("carLocatoin_lat", ""));
 	}
 
 	/** Logs in, opens the trips from home and goes back to yesterday. */

@@ -1,6 +1,7 @@
 package com.pelberix.cex.telenor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.EditText;
 
 import cexserver.CexServer;
@@ -80,7 +81,7 @@ public abstract class AppTestBase
 	protected homeIndexActivity login(String number, String password)
 	{
 		if (number.contains("@"))
-			RuntimeEnvironment.getApplication().getSharedPreferences("Register", 0).edit().putString("login_type", "email").commit();
+			RuntimeEnvironment.getApplication().getSharedPreferences("Register", Context.MODE_PRIVATE).edit().putString("login_type", "email").commit();
 		runner.launch();
 		typeLogin(runner.waitFor(MyLoginActivity.class), number, password);
 		return runner.waitFor(homeIndexActivity.class);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -189,7 +190,7 @@ public class RegistrationTest extends AppTestBase
 		click(in, R.id.tv_input_number_btn);
 
 		InstallDevice install = runner.waitFor(InstallDevice.class);
-		assertTrue(install.getSharedPreferences("Register", 0).getString("userName", "").matches("U\\d{8}"));
+		assertTrue(install.getSharedPreferences("Register", Context.MODE_PRIVATE).getString("userName", "").matches("U\\d{8}"));
 		FeatureInfo flash = new FeatureInfo();
 		flash.name = PackageManager.FEATURE_CAMERA_FLASH;
 		shadowOf(install.getPackageManager()).addSystemAvailableFeature(flash);
@@ -217,7 +218,7 @@ public class RegistrationTest extends AppTestBase
 		click(bind, R.id.tv_bind_btn);
 		MyLoginActivity login = runner.waitFor(MyLoginActivity.class);
 		assertEquals("7700900123", text(login, R.id.et_login_mobile));
-		assertEquals(MD5Tool.md5("phone123"), login.getSharedPreferences("Register", 0).getString("password", ""));
+		assertEquals(MD5Tool.md5("phone123"), login.getSharedPreferences("Register", Context.MODE_PRIVATE).getString("password", ""));
 		pickCountry(login, R.id.countryCodeBtn, "United Kingdom");
 		assertEquals("+44", text(login, R.id.tv_countryCode));
 		click(login, R.id.tv_login_btn);
@@ -264,7 +265,7 @@ public class RegistrationTest extends AppTestBase
 		type(f, R.id.et_check_code, waitCode("0092-3001234567"));
 		click(f, R.id.tv_forget_next_btn);
 		ResetPwdActivity reset = runner.waitFor(ResetPwdActivity.class);
-		assertEquals("0092-3001234567", reset.getSharedPreferences("Constants.REGISTER_SP", 0).getString("username", ""));
+		assertEquals("0092-3001234567", reset.getSharedPreferences("Constants.REGISTER_SP", Context.MODE_PRIVATE).getString("username", ""));
 		type(reset, R.id.et_reset_pwd_input, "fresh123");
 		type(reset, R.id.et_reset_pwd_confirm, "fresh124");
 		click(reset, R.id.tv_reset_pwd_btn);
