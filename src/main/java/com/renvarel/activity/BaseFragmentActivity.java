@@ -145,11 +145,9 @@ public class BaseFragmentActivity extends FragmentActivity implements OnShareLis
 				// Returning here keeps the synchronous upload below from also running.
 				return;
 			}
-			mBitmap = ScreenUtil.takeScreenShot(BaseFragmentActivity.this);
-		} else {
-			// Every other screen shares a plain screenshot of the current activity.
-			mBitmap = ScreenUtil.takeScreenShot(BaseFragmentActivity.this);
 		}
+		// Every other screen, and the drive record without a map, shares a plain screenshot.
+		mBitmap = ScreenUtil.takeScreenShot(BaseFragmentActivity.this);
 		Request request = Request.newUploadPhotoRequest(session,
 				mBitmap,
 				uploadPhotoRequestCallback);

@@ -86,7 +86,6 @@ public class CarActivity extends FragmentActivity implements
     protected WaitDialog mProgressDialog;
     private LinearLayout mLlMap;// 右上角地图按钮
     protected Marker marker;// 定位的标记
-    boolean timeout = true;
     protected boolean isDeal = false, isTimeOut = false;
     SharedPreferences carLocationSp;
     private MapDialog mapDialog;// 地图窗口

@@ -112,16 +112,12 @@ public class Dao {
     public List<Fault> getFaults(int year, int month, int day, String user) {
         Calendar firstDayCalendar = Calendar.getInstance(Locale
             .getDefault());
-        firstDayCalendar.set(Calendar.YEAR, year);
-        firstDayCalendar.set(Calendar.MONTH, month - 1);
         firstDayCalendar.set(year, month - 1, day, 0, 0, 0);
         firstDayCalendar.set(Calendar.MILLISECOND, 0);
         long startTime = firstDayCalendar.getTime().getTime() - 1;
         
         Calendar lastDayCalendar = Calendar.getInstance(Locale
             .getDefault());
-        lastDayCalendar.set(Calendar.YEAR, year);
-        lastDayCalendar.set(Calendar.MONTH, month - 1);
         lastDayCalendar.set(year, month - 1, day + 1, 0, 0, 0);
         lastDayCalendar.set(Calendar.MILLISECOND, 0);
         long endTime = lastDayCalendar.getTime().getTime();
